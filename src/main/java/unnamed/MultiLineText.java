@@ -1,0 +1,61 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MultiLineText extends FontBase {
+
+    public String[] lines;
+
+    public MultiLineText(String[] lines, Font font, int color) {
+        super(font, color);
+        this.lines = lines;
+        if (this.lines != null) {
+            this.textHeight = this.font.getHeight() * this.lines.length;
+            for (int i = 0; i < this.lines.length; i++) {
+                int width;
+                if ((width = this.font.stringWidth(this.lines[i])) > this.maxWidth) {
+                    this.maxWidth = width;
+                }
+            }
+        }
+    }
+
+    public MultiLineText(String[] lines, ResourceInfo fontData, int color) {
+        super(fontData, color);
+        this.lines = lines;
+        if (this.lines != null) {
+            this.textHeight = this.fontData.getHeight() * this.lines.length;
+            for (int i = 0; i < this.lines.length; i++) {
+                int width;
+                if ((width = this.fontData.stringWidth(this.lines[i])) > this.maxWidth) {
+                    this.maxWidth = width;
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics g, int x, int y, int anchor) {
+        if (this.lines != null) {
+            if (this.fontData == null) {
+                g.setFont(this.font);
+                int lineY = y;
+                int lineHeight = this.font.getHeight();
+                for (int i = 0; i < this.lines.length; i++) {
+                    g.setColor(0);
+                    g.drawString(this.lines[i], x + 1, lineY + 1, anchor);
+                    g.setColor(this.spacing);
+                    g.drawString(this.lines[i], x, lineY, anchor);
+                    lineY += lineHeight;
+                }
+            } else {
+                int lineY = y;
+                int lineHeight = this.fontData.getHeight();
+                for (int i = 0; i < this.lines.length; i++) {
+                    this.fontData.drawString(g, this.lines[i], x, lineY, anchor);
+                    lineY += lineHeight;
+                }
+            }
+        }
+    }
+}
