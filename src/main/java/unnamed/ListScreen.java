@@ -11,7 +11,7 @@ public abstract class ListScreen {
     public static int highlightColor = 16110466;
     public static Image background;
     public static Image overlayImage;
-    public static SharedPanel sharedPanel;
+    public static ShopRowPanel sharedPanel;
     private int frameTimer;
     public boolean ready;
     public int centerY;

@@ -11,11 +11,11 @@ public final class MultiLineText extends FontBase {
         super(font, color);
         this.lines = lines;
         if (this.lines != null) {
-            this.textHeight = this.font.getHeight() * this.lines.length;
+            this.extent = this.font.getHeight() * this.lines.length;
             for (int i = 0; i < this.lines.length; i++) {
                 int width;
-                if ((width = this.font.stringWidth(this.lines[i])) > this.maxWidth) {
-                    this.maxWidth = width;
+                if ((width = this.font.stringWidth(this.lines[i])) > this.offsetX) {
+                    this.offsetX = width;
                 }
             }
         }
@@ -25,11 +25,11 @@ public final class MultiLineText extends FontBase {
         super(fontData, color);
         this.lines = lines;
         if (this.lines != null) {
-            this.textHeight = this.fontData.getHeight() * this.lines.length;
+            this.extent = this.fontData.getHeight() * this.lines.length;
             for (int i = 0; i < this.lines.length; i++) {
                 int width;
-                if ((width = this.fontData.stringWidth(this.lines[i])) > this.maxWidth) {
-                    this.maxWidth = width;
+                if ((width = this.fontData.stringWidth(this.lines[i])) > this.offsetX) {
+                    this.offsetX = width;
                 }
             }
         }

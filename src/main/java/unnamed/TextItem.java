@@ -10,7 +10,7 @@ public final class TextItem extends FontBase
 	public TextItem(String text, ResourceInfo info, int interLetterSpace) {
 		super(info, interLetterSpace);
 		this.text = text;
-		width = fontData.stringWidth(this.text);
+		offsetX = fontData.stringWidth(this.text);
 	}
 
 	public final void paint(Graphics target, int x, int y, int anchor)

@@ -713,7 +713,7 @@ public final class TotemGame
             if(stateTick >= 50)
             {
                 for(int i = 0; i < bonusSprites.length; i++)
-                    bonusSprites[i].update();
+                    bonusSprites[i].advance();
 
                 if(++lightFrame > 1)
                     lightFrame = 0;
@@ -885,9 +885,9 @@ public final class TotemGame
             }
             if(stateTick >= 20)
             {
-                if(!lightningEffect.isActive())
+                if(!lightningEffect.update())
                 {
-                    lightningEffect.finish();
+                    lightningEffect.clearTargets();
                     state = 1;
                     lightningEffect.release();
                     lightningEffect = null;
@@ -1207,7 +1207,7 @@ public final class TotemGame
 				    if(matchTimers[col][row] == 0 || matchTimers[col][row] > 3)
 				        if(Math.abs(bonusGrid[col][row]) >= 2) {
 				            if(bonusGrid[col][row] != 100) {
-				                if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isHidden()) {
+				                if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isFlashing()) {
 				                    if(bonusGrid[col][row] < 0) {
 				                        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
 				                        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
@@ -1229,7 +1229,7 @@ public final class TotemGame
 					int effBonus;
 					if((effBonus = Math.abs(bonusGrid[col][row])) >= 2) {
 					    if(effBonus < 100)
-					        bonusSprites[effBonus - 2].draw(graphics, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					        bonusSprites[effBonus - 2].paint(graphics, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
 					    else
 					        graphics.drawImage(chainImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0, 20);
 					}
@@ -1264,7 +1264,7 @@ public final class TotemGame
 					if(cursorCol == col && cursorRow == row) {
 					    if(Math.abs(bonusGrid[col][row]) >= 2) {
 					        if(Math.abs(bonusGrid[col][row]) < 100) {
-					            if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isHidden()) {
+					            if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isFlashing()) {
 					                if(bonusGrid[col][row] < 0) {
 					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
 					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
@@ -1284,7 +1284,7 @@ public final class TotemGame
 					    int effBonus;
 					    if((effBonus = Math.abs(bonusGrid[col][row])) >= 2) {
 					        if(effBonus < 100)
-					            bonusSprites[effBonus - 2].draw(graphics, boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol), boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow));
+					            bonusSprites[effBonus - 2].paint(graphics, boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol), boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow));
 					        else
 					            graphics.drawImage(chainImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1), 20);
 					    }
@@ -1299,7 +1299,7 @@ public final class TotemGame
 					if(targetCol == col && targetRow == row) {
 					    if(Math.abs(bonusGrid[col][row]) >= 2) {
 					        if(bonusGrid[col][row] != 100) {
-					            if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isHidden()) {
+					            if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isFlashing()) {
 					                if(bonusGrid[col][row] < 0) {
 					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
 					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
@@ -1312,7 +1312,7 @@ public final class TotemGame
 					        }
 					        if(Math.abs(bonusGrid[col][row]) >= 2) {
 					            if(Math.abs(bonusGrid[col][row]) < 100)
-					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].draw(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol) + 0, boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow) + 0);
+					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol) + 0, boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow) + 0);
 					            else
 					                graphics.drawImage(chainImage, boardX + col * cellSize, boardY + row * cellSize, 20);
 					        }
@@ -1325,7 +1325,7 @@ public final class TotemGame
 					        }
 					        if(Math.abs(bonusGrid[col][row]) >= 2) {
 					            if(Math.abs(bonusGrid[col][row]) < 100)
-					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].draw(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol) + 0, boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow) + 0);
+					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol) + 0, boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow) + 0);
 					            else
 					                graphics.drawImage(chainImage, boardX + col * cellSize + 0, boardY + row * cellSize + 0, 20);
 					        }
@@ -1341,7 +1341,7 @@ public final class TotemGame
 					    {
 					        if(bonusGrid[col][row] != 100)
 					        {
-					            if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isHidden())
+					            if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isFlashing())
 					            {
 					                if(bonusGrid[col][row] < 0)
 					                {
@@ -1359,7 +1359,7 @@ public final class TotemGame
 					        if(Math.abs(bonusGrid[col][row]) >= 2)
 					        {
 					            if(Math.abs(bonusGrid[col][row]) < 100)
-					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].draw(graphics, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
 					            else
 					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0, 20);
 					        }
@@ -1376,7 +1376,7 @@ public final class TotemGame
 					        if(Math.abs(bonusGrid[col][row]) >= 2)
 					        {
 					            if(Math.abs(bonusGrid[col][row]) < 100)
-					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].draw(graphics, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
 					            else
 					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0, 20);
 					        }
@@ -1412,7 +1412,7 @@ public final class TotemGame
             for(int j = 0; j < shopVisibleRows; j++)
             {
                 if(shopPanel != null)
-                    shopPanel.draw(graphics, 10, frameHeadImage.getHeight() + j * rowHeight + splitH2, j + shopScroll == shopCursor);
+                    shopPanel.paint(graphics, 10, frameHeadImage.getHeight() + j * rowHeight + splitH2, j + shopScroll == shopCursor);
                 int shopIconY = maxTotemLevel(j + shopScroll, level) > 0 ? 0 : 1;
                 ClipDraw.drawClipped(graphics, shopImages[j + shopScroll], 0, shopIconHeight * shopIconY, shopImages[j + shopScroll].getWidth(), shopIconHeight, frameGameImage.getWidth() + 0 + 20, frameHeadImage.getHeight() + j * rowHeight + splitH2);
                 if(j + shopScroll == 4)
@@ -1436,7 +1436,7 @@ public final class TotemGame
                     int chainCount = 10 + totemLevel(j + shopScroll) * 5;
                     host.font.drawString(graphics, "" + chainCount, frameGameImage.getWidth() + 0 + 20 + (shopImages[0].getWidth() >> 1), frameHeadImage.getHeight() + j * rowHeight + splitH2 + (shopImages[0].getWidth() >> 1), 3);
                 }
-                int deltaH = shopPanel.getHeight() - starPlaces3Image.getHeight() >> 1;
+                int deltaH = shopPanel.getRowHeight() - starPlaces3Image.getHeight() >> 1;
                 if(totemThresholds[j + shopScroll].length == 3)
                     graphics.drawImage(starPlaces3Image, frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + splitH2, 20);
                 else
@@ -1487,7 +1487,7 @@ public final class TotemGame
 			}
         }
         if(state == 3)
-            lightningEffect.draw(graphics);
+            lightningEffect.paint(graphics);
         if(state == 1 || state == 2 || state == 3 || state == 8)
         {
             graphics.drawImage(menuCornerImage, 176, 208, 40);

@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullScreenCanvas extends Canvas {
+
+    public FullScreenCanvas() {
+        setFullScreenMode(true);
+    }
+}

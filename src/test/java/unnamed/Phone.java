@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs the MIDlet once in MicroEmulator's headless phone, as the phone runs it, and reaches its
+// objects by reflection: they come from MicroEmulator's class loader, not the test's.
+public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public static Object canvas;
+    public static Object controller;
+    public static Object game;
+    public static int startScreen;
+    public static int startItems;
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static {
+        try {
+            start();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void start() throws Exception {
+        Headless.main(new String[]{"ru.lanvetia.general.MIDlet"});
+        waitUntil("the MIDlet shows its canvas", () -> MIDletBridge.getCurrentMIDlet() != null
+                && Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+        canvas = Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
+        controller = get(canvas, "currentScene");
+        game = get(controller, "game");
+        Object menu = get(controller, "menu");
+        startScreen = (Integer) get(menu, "selected");
+        startItems = (Integer) call(get(menu, "items"), "size");
+    }
+
+    public static Class type(String name) throws Exception {
+        return Class.forName("unnamed." + name, true, canvas.getClass().getClassLoader());
+    }
+
+    private static Field field(Class type, String name) throws Exception {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    // A field of an object, or a static field when target is a Class.
+    public static Object get(Object target, String name) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        return field(type, name).get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        field(type, name).set(target instanceof Class ? null : target, value);
+    }
+
+    public static int getInt(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    // A key as the phone's window hands it to the canvas: pressed, held for a few frames, released.
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            call(canvas, "keyPressed", key);
+            Thread.sleep(120);
+            call(canvas, "keyReleased", key);
+            Thread.sleep(80);
+        }
+    }
+
+    public static void waitUntil(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // Stops the game loop at its next frame, as the phone's hideNotify does, so a test can set up state.
+    public static void freeze() throws Exception {
+        call(call(type("GameLoop"), "getPaintLock"), "reset");
+        Thread.sleep(150);
+    }
+
+    public static void thaw() throws Exception {
+        call(call(type("GameLoop"), "getPaintLock"), "signal");
+    }
+
+    public static boolean menuShown() throws Exception {
+        return (Boolean) get(controller, "menuShown");
+    }
+
+    public static int screen() throws Exception {
+        return getInt(get(controller, "menu"), "selected");
+    }
+
+    public static int state() throws Exception {
+        return getInt(game, "state");
+    }
+
+    public static void waitForScreen(int screen) throws Exception {
+        waitUntil("screen " + screen + " shows", () -> menuShown() && screen() == screen);
+    }
+
+    public static void waitForPlay(int state) throws Exception {
+        waitUntil("play in state " + state, () -> !menuShown() && state() == state);
+    }
+
+    public static byte[][] grid(String name) throws Exception {
+        return (byte[][]) get(type("TotemGame"), name);
+    }
+
+    // A board with no line: two gems a row, two a column, alternating, no bonuses; one move, on the bottom row.
+    public static void plainBoard() throws Exception {
+        byte[][] gems = grid("gemGrid");
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 8; row++) {
+                gems[col][row] = (byte) (col % 2 + 2 * (row % 2));
+                grid("matchTimers")[col][row] = 0;
+                grid("bonusGrid")[col][row] = 0;
+                grid("highlightGrid")[col][row] = 0;
+            }
+        }
+        gems[0][7] = gems[1][7] = gems[3][7] = 4;
+    }
+
+    // From anywhere to the main menu with no game going on, the way resetGame leads there.
+    public static void toMainMenu() throws Exception {
+        freeze();
+        call(controller, "resetGame");
+        thaw();
+        waitForScreen(1);
+    }
+
+    // New game from the main menu through the intro and the how-to-play screen into level 1.1.
+    public static void newGame() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitForScreen(32);
+        press(LEFT_SOFT);
+        waitForScreen(38);
+        press(LEFT_SOFT);
+        waitForPlay(1);
+    }
+}
