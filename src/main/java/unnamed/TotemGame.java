@@ -738,8 +738,8 @@ public final class TotemGame
                                 {
                                     if(score <= host.highScores[i])
                                         continue;
-                                    for(int k = 1; k < i; k++)
-                                        host.highScores[k - 1] = host.highScores[k];
+                                    for(int k = 9; k > i; k--)
+                                        host.highScores[k] = host.highScores[k - 1];
 
                                     host.highScores[i] = score;
                                     host.selectedIndex = i;
