@@ -157,6 +157,39 @@ public final class Phone {
         gems[0][7] = gems[1][7] = gems[3][7] = 4;
     }
 
+    // Makes the game's random numbers the given ones, in turn; the returned generator puts the game's back.
+    public static Object fixRandom(final int... values) throws Exception {
+        Object gameRandom = get(game, "random");
+        set(game, "random", new java.util.Random() {
+            private int next;
+
+            public int nextInt() {
+                return values[next++ % values.length];
+            }
+        });
+        return gameRandom;
+    }
+
+    public static String text(int item) throws Exception {
+        Object sprite = call(get(get(controller, "menu"), "items"), "elementAt", item);
+        String[] lines = (String[]) get(sprite, "lines");
+        return String.join(" ", lines);
+    }
+
+    public static String string(int index) throws Exception {
+        return ((String[]) get(type("StringTable"), "strings"))[index];
+    }
+
+    // Play reaches the end of the current level: all its gems are collected.
+    public static void endLevel(int level, int score) throws Exception {
+        freeze();
+        set(game, "level", level);
+        set(game, "score", score);
+        set(game, "gemsCollected", (level + 1) * 5);
+        thaw();
+        waitForScreen(22);
+    }
+
     // From anywhere to the main menu with no game going on, the way resetGame leads there.
     public static void toMainMenu() throws Exception {
         freeze();
