@@ -108,6 +108,7 @@ public class LevelsTest {
         Phone.endLevel(4, 0);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPlay(9);
+        Phone.waitUntil("the compass loads", () -> Phone.get(totemGame(), "compassImages") != null);
         assertEquals("one piece", 1, ((Object[]) Phone.get(totemGame(), "compassImages")).length);
         Thread.sleep(500);
         Phone.press(Phone.FIRE);
@@ -150,6 +151,7 @@ public class LevelsTest {
         Phone.endLevel(40, 0);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPlay(9);
+        Phone.waitUntil("the compass loads", () -> Phone.get(totemGame(), "compassImages") != null);
         assertEquals("nine pieces", 9, ((Object[]) Phone.get(totemGame(), "compassImages")).length);
         Thread.sleep(500);
         Phone.press(Phone.FIRE);

@@ -35,14 +35,35 @@ public final class Phone {
 
     public static void start() throws Exception {
         Headless.main(new String[]{"ru.lanvetia.general.MIDlet"});
-        waitUntil("the MIDlet shows its canvas", () -> MIDletBridge.getCurrentMIDlet() != null
-                && Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
-        canvas = Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
-        controller = get(canvas, "currentScene");
-        game = get(controller, "game");
+        reach();
         Object menu = get(controller, "menu");
         startScreen = (Integer) get(menu, "selected");
-        startItems = (Integer) call(get(menu, "items"), "size");
+        startItems = items();
+    }
+
+    // The phone starts the MIDlet anew, in a new class loader, with the record stores it keeps.
+    public static void restart() throws Exception {
+        Object emulator = MIDletBridge.getMicroEmulator();
+        emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
+        reach();
+    }
+
+    private static void reach() throws Exception {
+        waitUntil("the MIDlet shows its canvas", () -> midlet() != null
+                && Display.getDisplay(midlet()).getCurrent() != null && Display.getDisplay(midlet()).getCurrent() != canvas);
+        canvas = Display.getDisplay(midlet()).getCurrent();
+        controller = get(canvas, "currentScene");
+        game = get(controller, "game");
+    }
+
+    // Our MIDlet while it runs; null once it has ended and the phone shows its launcher.
+    public static MIDlet midlet() {
+        Object current = MIDletBridge.getCurrentMIDlet();
+        return current != null && current.getClass().getName().equals("ru.lanvetia.general.MIDlet") ? (MIDlet) current : null;
+    }
+
+    public static int items() throws Exception {
+        return (Integer) call(get(get(controller, "menu"), "items"), "size");
     }
 
     public static Class type(String name) throws Exception {
@@ -93,9 +114,10 @@ public final class Phone {
     public static void press(int... keys) throws Exception {
         for (int key : keys) {
             call(canvas, "keyPressed", key);
-            Thread.sleep(120);
+            waitUntil("a frame takes the key", () -> getInt(canvas, "pressedKeys") == 0);
+            Thread.sleep(60);
             call(canvas, "keyReleased", key);
-            Thread.sleep(80);
+            waitUntil("a frame takes its release", () -> getInt(canvas, "releasedKeys") == 0);
         }
     }
 
@@ -132,7 +154,8 @@ public final class Phone {
     }
 
     public static void waitForScreen(int screen) throws Exception {
-        waitUntil("screen " + screen + " shows", () -> menuShown() && screen() == screen);
+        waitUntil("screen " + screen + " shows", () -> menuShown() && screen() == screen && items() > 0);
+        Thread.sleep(50);
     }
 
     public static void waitForPlay(int state) throws Exception {
