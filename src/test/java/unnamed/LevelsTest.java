@@ -102,19 +102,24 @@ public class LevelsTest {
         }
     }
 
-    @Test
-    public void everyFifthLevelShowsTheCompassThenAChapterThenTheShop() throws Exception {
+    // A level's end that the compass follows: its pieces, then the story's chapter, then OK.
+    private static void completeWithTheCompass(int level, int pieces, int chapter) throws Exception {
         Phone.newGame();
-        Phone.endLevel(4, 0);
+        Phone.endLevel(level, 0);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPlay(9);
         Phone.waitUntil("the compass loads", () -> Phone.get(totemGame(), "compassImages") != null);
-        assertEquals("one piece", 1, ((Object[]) Phone.get(totemGame(), "compassImages")).length);
+        assertEquals("pieces", pieces, ((Object[]) Phone.get(totemGame(), "compassImages")).length);
         Thread.sleep(500);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(32);
-        assertEquals(Phone.string(24), Phone.text(0));
+        assertEquals(Phone.string(24 + chapter), Phone.text(0));
         Phone.press(Phone.LEFT_SOFT);
+    }
+
+    @Test
+    public void everyFifthLevelShowsTheCompassThenAChapterThenTheShop() throws Exception {
+        completeWithTheCompass(4, 1, 0);
         Phone.waitForPlay(6);
     }
 
@@ -126,7 +131,7 @@ public class LevelsTest {
         assertEquals("Time is up!", Phone.text(0));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(1);
-        assertEquals("Continue the level", 4, (int) (Integer) Phone.call(Phone.get(Phone.get(Phone.controller, "menu"), "items"), "size"));
+        assertEquals("Continue the level", 4, Phone.items());
     }
 
     @Test
@@ -147,17 +152,7 @@ public class LevelsTest {
 
     @Test
     public void theLastLevelLeadsThroughTheWholeCompassAndLastChapterToAFreshStart() throws Exception {
-        Phone.newGame();
-        Phone.endLevel(40, 0);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPlay(9);
-        Phone.waitUntil("the compass loads", () -> Phone.get(totemGame(), "compassImages") != null);
-        assertEquals("nine pieces", 9, ((Object[]) Phone.get(totemGame(), "compassImages")).length);
-        Thread.sleep(500);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(32);
-        assertEquals(Phone.string(32), Phone.text(0));
-        Phone.press(Phone.LEFT_SOFT);
+        completeWithTheCompass(40, 9, 8);
         Phone.waitForScreen(1);
         assertEquals(0, Phone.getInt(Phone.game, "level"));
         assertFalse((Boolean) Phone.get(Phone.controller, "progressSaved"));
