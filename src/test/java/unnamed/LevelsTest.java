@@ -30,6 +30,16 @@ public class LevelsTest {
         return count;
     }
 
+    // Puts back what a rules test changed: no totems, no lightning, the game's random numbers, a plain board.
+    private static void restore(Object gameRandom) throws Exception {
+        java.util.Arrays.fill(totemLevels(), (byte) 0);
+        Phone.set(Phone.game, "lightningEffect", null);
+        Phone.call(Phone.game, "setState", 1);
+        Phone.set(Phone.game, "random", gameRandom);
+        Phone.plainBoard();
+        Phone.thaw();
+    }
+
     @Test
     public void levelEndShowsCompletedAndANewRecordKeptInOrder() throws Exception {
         int[] highScores = (int[]) Phone.get(Phone.controller, "highScores");
@@ -214,11 +224,7 @@ public class LevelsTest {
             assertEquals("hint: 20 seconds", 20000L, Phone.get(Phone.game, "hintTimer"));
             assertEquals("the move on the bottom row", 1, Phone.grid("highlightGrid")[2][7]);
         } finally {
-            Phone.set(Phone.game, "lightningEffect", null);
-            Phone.call(Phone.game, "setState", 1);
-            Phone.set(Phone.game, "random", gameRandom);
-            Phone.plainBoard();
-            Phone.thaw();
+            restore(gameRandom);
         }
     }
 
@@ -265,12 +271,7 @@ public class LevelsTest {
             Phone.call(Phone.game, "triggerBonus", 0, 0, 3);
             assertEquals(25000L, Phone.get(Phone.game, "hintTimer"));
         } finally {
-            java.util.Arrays.fill(totems, (byte) 0);
-            Phone.set(Phone.game, "lightningEffect", null);
-            Phone.call(Phone.game, "setState", 1);
-            Phone.set(Phone.game, "random", gameRandom);
-            Phone.plainBoard();
-            Phone.thaw();
+            restore(gameRandom);
         }
     }
 
@@ -337,10 +338,7 @@ public class LevelsTest {
             Phone.call(Phone.game, "activateTotem", 17);
             assertEquals("bonus maker", 2, Phone.grid("bonusGrid")[3][3]);
         } finally {
-            java.util.Arrays.fill(totems, (byte) 0);
-            Phone.set(Phone.game, "random", gameRandom);
-            Phone.plainBoard();
-            Phone.thaw();
+            restore(gameRandom);
         }
     }
 

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -43,9 +44,13 @@ public final class Phone {
 
     // The phone starts the MIDlet anew, in a new class loader, with the record stores it keeps.
     public static void restart() throws Exception {
+        MIDlet launcher = (MIDlet) MIDletBridge.getCurrentMIDlet();
+        waitUntil("the phone shows its launcher", () -> Display.getDisplay(launcher).getCurrent() != null
+                && Display.getDisplay(launcher).getCurrent().isShown());
         Object emulator = MIDletBridge.getMicroEmulator();
         emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
         reach();
+        waitUntil("the phone shows the game", () -> ((Displayable) canvas).isShown());
     }
 
     private static void reach() throws Exception {
