@@ -221,6 +221,9 @@ public final class Phone {
     // From anywhere to the main menu with no game going on, the way resetGame leads there.
     public static void toMainMenu() throws Exception {
         freeze();
+        // play stopped mid-way by the test leaves no lightning bolt or half swap to the next game
+        set(game, "lightningEffect", null);
+        set(type("TotemGame"), "swapPending", false);
         call(controller, "resetGame");
         thaw();
         waitForScreen(1);
