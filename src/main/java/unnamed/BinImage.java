@@ -27,12 +27,12 @@ public final class BinImage {
 		try {
 			result = new BinImage();
 			header = new byte[2];
-			src.read(header, 0, 2);
+			src.readFully(header, 0, 2);
 			result.rowBytes = (short)ByteUtil.readUnsignedShort(header, 0);
 			int optHeaderLength = src.readByte();
 			if(optHeaderLength > 0) { // forward uyumlullak
 				byte[] optHeader = new byte[optHeaderLength];
-				src.read(optHeader);
+				src.readFully(optHeader);
 				int q = 0;
 				while(q < optHeaderLength) {
 					byte k = optHeader[q++];
@@ -60,7 +60,7 @@ public final class BinImage {
 			result.rowCount = (short)((len - 2 - 1 - optHeaderLength)/result.rowBytes);
 			result.pixels = new byte[result.rowCount][result.rowBytes];
 			for(int y = 0; y < result.rowCount; y++) {
-				src.read(result.pixels[y]);
+				src.readFully(result.pixels[y]);
 			}
 			if(result.cellWidth == 0) result.cellWidth = result.rowBytes;
 			if(result.cellHeight == 0) result.cellHeight = result.rowCount;

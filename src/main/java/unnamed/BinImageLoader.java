@@ -384,7 +384,7 @@ public final class BinImageLoader {
 			count = (is.readUnsignedByte() + 1) * 3;
 
 			ret = new byte[count];
-			is.read(ret);
+			is.readFully(ret);
 		} catch (Exception e) {
 			ret = null;
 			Log.debug("BinImageLoader::readPalette - " + e);
@@ -409,7 +409,7 @@ public final class BinImageLoader {
 			// ensures buffer to read in from bin
 			buffer = new byte[4];
 
-			is.read(buffer, 0, 2);
+			is.readFully(buffer, 0, 2);
 			int fileCount = ByteUtil.readUnsignedShort(buffer, 0);
 
 			if (paletteIndex < 0 || paletteIndex > fileCount - 1) {
@@ -418,11 +418,11 @@ public final class BinImageLoader {
 
 			int skipCount = 0;
 			for (int i = 0; i < paletteIndex; i++) {
-				is.read(buffer, 0, 4);
+				is.readFully(buffer, 0, 4);
 				skipCount += ByteUtil.readInt(buffer, 0);
 			}
 
-			is.read(buffer, 0, 4);
+			is.readFully(buffer, 0, 4);
 
 			// skip image portion
 			is.skipBytes(skipCount + ((fileCount - 1 - paletteIndex) << 2));
@@ -434,6 +434,11 @@ public final class BinImageLoader {
 		} catch (Exception e) {
 			ret = null;
 			Log.debug("Error loading palette " + paletteIndex + " from " + path + " - " + e);
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return ret;
@@ -476,7 +481,7 @@ public final class BinImageLoader {
 				pi = new int[paletteIndex.length];
 				at = new int[transforms.length];
 
-				for (j = i; j <  paths.length; j++) {
+				for (j = 0; j <  paths.length; j++) {
 					if (paths[i] == paths[j]) {
 						ii[j] = imageIndex[j];
 						pi[j] = paletteIndex[j];
@@ -540,7 +545,7 @@ public final class BinImageLoader {
 			// ensures buffer to read in from bin
 			buffer = new byte[4];
 
-			is.read(buffer, 0, 2);
+			is.readFully(buffer, 0, 2);
 
 			fileCount = ByteUtil.readUnsignedShort(buffer, 0);
 			if (fileCount < 2) {
@@ -550,7 +555,7 @@ public final class BinImageLoader {
 			sizeList = new int[fileCount];
 
 			for (i = 0; i < fileCount; i++) {
-				is.read(buffer, 0, 4);
+				is.readFully(buffer, 0, 4);
 				sizeList[i] = ByteUtil.readInt(buffer, 0);
 			}
 
@@ -590,7 +595,7 @@ public final class BinImageLoader {
 						}
 					}
 				} else {
-					is.skip(sizeList[i]);
+					is.skipBytes(sizeList[i]);
 				}
 			}
 
@@ -598,6 +603,11 @@ public final class BinImageLoader {
 		} catch (Exception e) {
 			ret = null;
 			Log.debug("BinImageLoader::createMultipalImages - loading images from " + path + " - " + e);
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return ret;
@@ -629,7 +639,7 @@ public final class BinImageLoader {
 
 			buffer = new byte[4];
 
-			is.read(buffer, 0, 2);
+			is.readFully(buffer, 0, 2);
 			fileCount = ByteUtil.readUnsignedShort(buffer, 0);
 
 			if (fileCount < 3) {
@@ -639,7 +649,7 @@ public final class BinImageLoader {
 			sizeList = new int[fileCount];
 
 			for (i = 0; i < fileCount; i++) {
-				is.read(buffer, 0, 4);
+				is.readFully(buffer, 0, 4);
 				sizeList[i] = ByteUtil.readInt(buffer, 0);
 			}
 
@@ -666,6 +676,11 @@ public final class BinImageLoader {
 		} catch (Exception e) {
 			font = null;
 			Log.debug("BinImageLoader::loadFont - loading font from " + path + " - " + e);
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return font;

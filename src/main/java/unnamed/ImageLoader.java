@@ -100,13 +100,9 @@ public abstract class ImageLoader {
 				for(int i2 = 0; i2 < result.length; i2++) {
 					if(result[i2] == null) {
 						short id = ((Integer)pendingIds.elementAt(i2)).shortValue();
-						short slot = getSlot(id);
-						short group = getGroup(id);
-						for(int i3 = 0; i3 < resulti.length; i3++) {
-							if(slots[i3] == slot && groups[i3] == group) {
-								result[i2] = resulti[i3];
-								imageCache.put((Integer)pendingIds.elementAt(i2), result[i2]);
-							}
+						if(getSlot(id) != -1) { // resulti holds them in the order they were queued: slot, group, frame and file all kept
+							result[i2] = resulti[takenIndex++];
+							imageCache.put((Integer)pendingIds.elementAt(i2), result[i2]);
 						}
 					}
 				}

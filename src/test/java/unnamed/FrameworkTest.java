@@ -1,16 +1,21 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -57,8 +62,33 @@ public class FrameworkTest {
         return bytes.toByteArray();
     }
 
-    private static byte[] palette() {
-        return new byte[]{1, (byte) 255, (byte) 255, (byte) 255, (byte) 255, 0, 0};
+    // Two colours: 0 the key, white, and 1 the given one.
+    private static byte[] palette(int rgb) {
+        return new byte[]{1, (byte) 255, (byte) 255, (byte) 255, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb};
+    }
+
+    // A BIN file of version 2: the block count, each block's size, then the blocks.
+    private static void writeBin(String name, byte[]... blocks) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);
+        out.writeShort(blocks.length);
+        for (byte[] block : blocks) {
+            out.writeInt(block.length);
+        }
+        for (byte[] block : blocks) {
+            out.write(block);
+        }
+        write(name, bytes.toByteArray());
+    }
+
+    // The colour an image frame draws at its top-left corner.
+    private static int colour(Object frame) throws Exception {
+        Image drawn = Image.createImage(1, 1);
+        Phone.call(frame, "draw", drawn.getGraphics(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        int[] pixel = new int[1];
+        drawn.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 
     private static Throwable cause(Exception e) {
@@ -86,17 +116,7 @@ public class FrameworkTest {
 
     @Test
     public void imageLoaderLoadsPngAndBinIdsAndCachesThem() throws Exception {
-        byte[] palette = palette();
-        byte[] image = binImage(6, 4, 1);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(2);
-        out.writeShort(2);
-        out.writeInt(palette.length);
-        out.writeInt(image.length);
-        out.write(palette);
-        out.write(image);
-        write("images.bin", bytes.toByteArray());
+        writeBin("images.bin", palette(0xFF0000), binImage(6, 4, 1), palette(0x00FF00));
 
         Object loader = Phone.type("TestImages").newInstance();
         Phone.set(loader.getClass(), "binPath", "/images.bin");
@@ -106,14 +126,56 @@ public class FrameworkTest {
         assertEquals("star.png", (short) 10, Phone.get(frames[0], "width"));
         assertEquals((short) 6, Phone.get(frames[1], "width"));
         assertEquals((short) 4, Phone.get(frames[1], "height"));
-        Image drawn = Image.createImage(6, 4);
-        Phone.call(frames[1], "draw", drawn.getGraphics(), 0, 0, Graphics.TOP | Graphics.LEFT);
-        int[] pixel = new int[1];
-        drawn.getRGB(pixel, 0, 1, 2, 2, 1, 1);
-        assertEquals("the palette's red", 0xFF0000, pixel[0] & 0xFFFFFF);
+        assertEquals("the palette's red", 0xFF0000, colour(frames[1]));
 
         Phone.call(loader, "addId", 2);
         assertSame("from the cache", frames[1], ((Object[]) Phone.call(loader, "load"))[0]);
+    }
+
+    // Ids of one image with two palettes, or of images in two BIN files, each get their own.
+    @Test
+    public void imageLoaderKeepsEachIdsPaletteAndFile() throws Exception {
+        writeBin("images.bin", palette(0xFF0000), binImage(6, 4, 1), palette(0x00FF00));
+        writeBin("other.bin", palette(0x0000FF), binImage(3, 2, 1));
+        Object loader = Phone.type("TestImages").newInstance();
+        Phone.set(loader.getClass(), "binPath", "/images.bin");
+        Phone.call(loader, "addId", 2);
+        Phone.call(loader, "addId", 3);
+        Object[] frames = (Object[]) Phone.call(loader, "load");
+        assertEquals(0xFF0000, colour(frames[0]));
+        assertEquals("the palette in block 2", 0x00FF00, colour(frames[1]));
+
+        loader = Phone.type("TestImages").newInstance();
+        Phone.set(loader.getClass(), "binPath", null);
+        Phone.call(loader, "addId", 2);
+        Phone.call(loader, "addId", 4);
+        frames = (Object[]) Phone.call(loader, "load");
+        assertEquals((short) 6, Phone.get(frames[0], "width"));
+        assertEquals(0xFF0000, colour(frames[0]));
+        assertEquals("/other.bin", (short) 3, Phone.get(frames[1], "width"));
+        assertEquals(0x0000FF, colour(frames[1]));
+    }
+
+    // A stream may hand over fewer bytes than asked for, as a JAR's stream does: the image is read whole all the same.
+    @Test
+    public void binImageReadsAStreamThatHandsOverOneByteAtATime() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(3);
+        out.writeByte(5);
+        out.writeByte(1);
+        out.writeShort(7);
+        out.writeShort(9);
+        out.write(new byte[]{1, 2, 3, 4, 5, 6});
+        InputStream trickle = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Object image = Phone.call(Phone.type("BinImage"), "read", new DataInputStream(trickle), bytes.size());
+        assertEquals("the origin in the optional header", (short) 7, Phone.get(image, "originX"));
+        assertEquals((short) 9, Phone.get(image, "originY"));
+        assertArrayEquals(new byte[][]{{1, 2, 3}, {4, 5, 6}}, (byte[][]) Phone.get(image, "pixels"));
     }
 
     @Test
@@ -129,7 +191,7 @@ public class FrameworkTest {
         out.writeInt(glyphA.length);
         out.writeInt(glyphB.length);
         out.writeUTF("AB");
-        out.write(palette());
+        out.write(palette(0xFF0000));
         out.write(glyphA);
         out.write(glyphB);
         write("font.bin", bytes.toByteArray());

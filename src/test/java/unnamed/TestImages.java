@@ -1,6 +1,7 @@
 package unnamed;
 
-// The test's own ImageLoader: id 1 is a PNG file, id 2 the image in block 1 of a BIN file with its palette in block 0.
+// The test's own ImageLoader: id 1 is a PNG file; any other id is the image in block 1 of a BIN file, binPath
+// when it is set, else /other.bin for id 4 and /images.bin for the rest; its palette is in block 2 for id 3, else in block 0.
 public final class TestImages extends ImageLoader {
 
     public static String binPath;
@@ -10,7 +11,7 @@ public final class TestImages extends ImageLoader {
     }
 
     public short getFrame(short id) {
-        return 0;
+        return (short) (id == 3 ? 2 : 0);
     }
 
     public short getGroup(short id) {
@@ -22,6 +23,6 @@ public final class TestImages extends ImageLoader {
     }
 
     public String getFileName(short id) {
-        return "/img/star.png";
+        return id == 1 ? "/img/star.png" : id == 4 ? "/other.bin" : "/images.bin";
     }
 }
