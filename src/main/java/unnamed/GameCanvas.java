@@ -27,7 +27,7 @@ public final class GameCanvas extends FullScreenCanvas {
     }
 
     @Override
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         pressedKeys |= BasicSprite.toBitmask(keyCode);
     }
 
@@ -36,7 +36,7 @@ public final class GameCanvas extends FullScreenCanvas {
     }
 
     @Override
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         releasedKeys |= BasicSprite.toBitmask(keyCode);
     }
 
@@ -47,11 +47,13 @@ public final class GameCanvas extends FullScreenCanvas {
     }
 
     public final void tick(long deltaMs) {
-        pressedNow = pressedKeys;
-        releasedNow = releasedKeys;
-        heldKeys = (heldKeys | pressedNow) & ~releasedNow;
-        pressedKeys = 0;
-        releasedKeys = 0;
+        synchronized (this) { // the phone's thread hands keys in meanwhile: take them and clear them as one
+            pressedNow = pressedKeys;
+            releasedNow = releasedKeys;
+            heldKeys = (heldKeys | pressedNow) & ~releasedNow;
+            pressedKeys = 0;
+            releasedKeys = 0;
+        }
         currentScene.update(deltaMs);
         if (releasePending) {
             keyReleased(pendingReleaseKey);

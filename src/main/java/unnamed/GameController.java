@@ -133,6 +133,7 @@ public final class GameController extends Scene {
     }
 
     private void saveProgress() {
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -146,7 +147,7 @@ public final class GameController extends Scene {
                 out.writeInt(highScores[i]);
             }
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("progress", true);
+            store = RecordStore.openRecordStore("progress", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -156,6 +157,10 @@ public final class GameController extends Scene {
             Log.debug("progress saved, level " + game.level);
         } catch (Exception e) {
             Log.debug("saveProgress: " + e);
+            try {
+                store.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
     }
 

@@ -485,6 +485,7 @@ public final class TotemGame
         Log.debug("newLevel() - start");
         if(stonesImage == null)
             loadGameImages();
+        specialGems = goldCount = 0;
         fillBoard();
         shownLevel = level;
         if(score > bestScore)
@@ -680,6 +681,7 @@ public final class TotemGame
             {
                 frenzyOn = 0;
                 frenzyGauge = 0;
+                frenzyTimer = 0L;
                 starSand = 0;
                 frenzyCount++;
                 Log.debug("Frenzy mode (1) = " + frenzyOn);
@@ -1304,17 +1306,17 @@ public final class TotemGame
 					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
 					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
 					                } else {
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
 					                }
 					            }
 					        } else {
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
 					        }
 					        if(Math.abs(bonusGrid[col][row]) >= 2) {
 					            if(Math.abs(bonusGrid[col][row]) < 100)
 					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol) + 0, boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow) + 0);
 					            else
-					                graphics.drawImage(chainImage, boardX + col * cellSize, boardY + row * cellSize, 20);
+					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1), 20);
 					        }
 					    } else {
 					        if(bonusGrid[col][row] < 0) {
@@ -1327,11 +1329,11 @@ public final class TotemGame
 					            if(Math.abs(bonusGrid[col][row]) < 100)
 					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol) + 0, boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow) + 0);
 					            else
-					                graphics.drawImage(chainImage, boardX + col * cellSize + 0, boardY + row * cellSize + 0, 20);
+					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0, 20);
 					        }
 					    }
 					    if(hintTimer > 0L && highlightGrid[col][row] != 0)
-					        graphics.drawImage(hintImage, boardX + col * cellSize + 0, boardY + row * cellSize + 0, 20);
+					        graphics.drawImage(hintImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0 + hintOffset, 20);
 					    if(cursorCol == col && cursorRow == row)
 					        ClipDraw.drawClipped(graphics, cursorImage, lightFrame * cursorImage.getHeight(), 0, cursorImage.getHeight(), cursorImage.getHeight(), (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
 					} else
@@ -2219,9 +2221,9 @@ public final class TotemGame
             switch(totemLevel(id - 2))
             {
             case 1:
-                for(int i = 0; i < 6; i++)
+                for(int i = 0; i < 8; i++)
                 {
-                    for(int j = 0; j < 7; j++)
+                    for(int j = 0; j < 8; j++)
                         if(gemGrid[i][j] == 7)
                             clearCell(i, j);
 
@@ -2231,9 +2233,9 @@ public final class TotemGame
                 break;
 
             case 2:
-                for(int i = 0; i < 6; i++)
+                for(int i = 0; i < 8; i++)
                 {
-                    for(int j = 0; j < 7; j++)
+                    for(int j = 0; j < 8; j++)
                         if(gemGrid[i][j] == 7)
                             clearCell(i, j);
 
@@ -2249,8 +2251,8 @@ public final class TotemGame
             case 3:
                 if(totemCharge == 0)
                 {
-                    for(int i = 0; i < 6; i++)
-                        for(int j = 0; j < 7; j++)
+                    for(int i = 0; i < 8; i++)
+                        for(int j = 0; j < 8; j++)
                             if(gemGrid[i][j] == 7)
                             {
                                 clearCell(i, j);
@@ -2264,9 +2266,9 @@ public final class TotemGame
                     totemCharge++;
                     break;
                 }
-                for(int i = 0; i < 6; i++)
+                for(int i = 0; i < 8; i++)
                 {
-                    for(int j = 0; j < 7; j++)
+                    for(int j = 0; j < 8; j++)
                         if(gemGrid[i][j] == 7)
                             clearCell(i, j);
 
@@ -2288,8 +2290,8 @@ public final class TotemGame
                         {
                             score += 5;
                             gemsCollected++;
+                            bonusGrid[j][i] = 0;
                         }
-                        bonusGrid[j][i] = 0;
                     }
 
                 totemCharge = 0;
@@ -2304,8 +2306,8 @@ public final class TotemGame
                         {
                             score += 5;
                             gemsCollected++;
+                            bonusGrid[j][i] = 0;
                         }
-                        bonusGrid[j][i] = 0;
                     }
 
                 }
@@ -2323,8 +2325,8 @@ public final class TotemGame
                         {
                             score += 5;
                             gemsCollected++;
+                            bonusGrid[j][i] = 0;
                         }
-                        bonusGrid[j][i] = 0;
                     }
 
                 }
@@ -2337,9 +2339,9 @@ public final class TotemGame
                 } else
                 {
                     spawnBlockers(8);
-                    for(int i = 0; i < 6; i++)
+                    for(int i = 0; i < 8; i++)
                     {
-                        for(int j = 0; j < 7; j++)
+                        for(int j = 0; j < 8; j++)
                             if(Math.abs(bonusGrid[i][j]) == 100)
                                 clearCell(i, j);
 
@@ -2358,8 +2360,8 @@ public final class TotemGame
                         {
                             score += 5;
                             gemsCollected++;
+                            bonusGrid[j][i] = 0;
                         }
-                        bonusGrid[j][i] = 0;
                     }
 
                 }
@@ -2372,9 +2374,9 @@ public final class TotemGame
                 } else
                 {
                     spawnBlockers(12);
-                    for(int i = 0; i < 6; i++)
+                    for(int i = 0; i < 8; i++)
                     {
-                        for(int j = 0; j < 7; j++)
+                        for(int j = 0; j < 8; j++)
                             if(Math.abs(bonusGrid[i][j]) == 100)
                                 clearCell(i, j);
 
