@@ -100,7 +100,7 @@ public abstract class ImageLoader {
 				for(int i2 = 0; i2 < result.length; i2++) {
 					if(result[i2] == null) {
 						short id = ((Integer)pendingIds.elementAt(i2)).shortValue();
-						if(getSlot(id) != -1) { // resulti holds them in the order they were queued: slot, group, frame and file all kept
+						if(getSlot(id) != -1) { // resulti holds the images in the order their ids were queued
 							result[i2] = resulti[takenIndex++];
 							imageCache.put((Integer)pendingIds.elementAt(i2), result[i2]);
 						}
