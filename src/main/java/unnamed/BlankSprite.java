@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BlankSprite extends Sprite {
 
-	public BlankSprite(int offsetX, int extent) {
-		this.offsetX = offsetX;
-		this.extent = extent;
+	public BlankSprite(int width, int height) {
+		this.width = width;
+		this.height = height;
 	}
 
-	public final void paint(Graphics g, int x1, int y1, int modulate) {
+	public final void paint(Graphics g, int x, int y, int anchor) {
 		// nothing
 	}
 }

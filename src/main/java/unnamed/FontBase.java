@@ -2,22 +2,22 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-// A text item of a list: offsetX holds its width, extent its height.
+// A text item of a list, in the phone's font or a bitmap font, and its colour.
 public abstract class FontBase extends Sprite {
 
     public Font font;
     public ResourceInfo fontData;
-    public int spacing;
+    public int color;
 
-    public FontBase(ResourceInfo fontData, int spacing) {
+    public FontBase(ResourceInfo fontData, int color) {
         this.fontData = fontData;
-        this.spacing = spacing;
-        this.extent = fontData.getHeight();
+        this.color = color;
+        this.height = fontData.getHeight();
     }
 
-    public FontBase(Font font, int spacing) {
+    public FontBase(Font font, int color) {
         this.font = font;
-        this.spacing = spacing;
-        this.extent = font.getHeight();
+        this.color = color;
+        this.height = font.getHeight();
     }
 }

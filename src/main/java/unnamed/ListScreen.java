@@ -109,7 +109,7 @@ public abstract class ListScreen {
                                         int itemTop = 0;
                                         int k = 0;
                                         while (k < this.selectedIndices[this.selected]) {
-                                            itemTop += ((Sprite) this.items.elementAt(k)).extent;
+                                            itemTop += ((Sprite) this.items.elementAt(k)).height;
                                             ++k;
                                         }
                                         if (this.scrollOffsets[this.selected] > itemTop - BasicSprite.sharedImage.getHeight()) {
@@ -153,7 +153,7 @@ public abstract class ListScreen {
                                         int itemBottom = 0;
                                         int k = 0;
                                         while (k < this.selectedIndices[this.selected] + 1) {
-                                            itemBottom += ((Sprite) this.items.elementAt(k)).extent;
+                                            itemBottom += ((Sprite) this.items.elementAt(k)).height;
                                             ++k;
                                         }
                                         if (this.scrollOffsets[this.selected] + this.visibleHeight < itemBottom + BasicSprite.sharedImage.getHeight()) {
@@ -286,13 +286,11 @@ public abstract class ListScreen {
     }
 
     public final void highlightItem(int index) {
-        FontBase item;
-        (item = (FontBase) this.items.elementAt(index)).spacing = 16777215;
+        ((FontBase) this.items.elementAt(index)).color = 16777215;
     }
 
     public final void unhighlightItem(int index) {
-        FontBase item;
-        (item = (FontBase) this.items.elementAt(index)).spacing = 15381561;
+        ((FontBase) this.items.elementAt(index)).color = 15381561;
     }
 
     public final void reset() {
@@ -315,9 +313,9 @@ public abstract class ListScreen {
         this.maxItemWidth = 0;
         for (int i = 0; i < this.items.size(); i++) {
             Sprite item = (Sprite) this.items.elementAt(i);
-            this.totalHeight += item.extent;
-            if (item.offsetX > this.maxItemWidth) {
-                this.maxItemWidth = item.offsetX;
+            this.totalHeight += item.height;
+            if (item.width > this.maxItemWidth) {
+                this.maxItemWidth = item.width;
             }
         }
         if (this.totalHeight <= this.visibleHeight) {
@@ -334,7 +332,7 @@ public abstract class ListScreen {
                     int itemTop = 0;
                     int k = 0;
                     while (k < this.selectedIndices[this.selected]) {
-                        itemTop += ((Sprite) this.items.elementAt(k)).extent;
+                        itemTop += ((Sprite) this.items.elementAt(k)).height;
                         ++k;
                     }
                     this.scrollOffsets[this.selected] = itemTop - BasicSprite.sharedImage.getHeight();

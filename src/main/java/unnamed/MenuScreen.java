@@ -169,12 +169,12 @@ public final class MenuScreen extends ListScreen {
         for (int i = 0; i < items.size(); i++) {
             Sprite item = (Sprite) items.elementAt(i);
             // the selected row, or the marked one, is highlighted
-            if (item instanceof FontBase && ((FontBase) item).spacing == 16777215) {
+            if (item instanceof FontBase && ((FontBase) item).color == 16777215) {
                 g.setColor(shadowColor);
-                g.fillRect(areaX, y, areaHeight, item.extent);
+                g.fillRect(areaX, y, areaHeight, item.height);
             }
             item.paint(g, centerY, y, Graphics.TOP | Graphics.HCENTER);
-            y += item.extent;
+            y += item.height;
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(highlightColor);

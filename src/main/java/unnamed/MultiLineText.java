@@ -11,11 +11,11 @@ public final class MultiLineText extends FontBase {
         super(font, color);
         this.lines = lines;
         if (this.lines != null) {
-            this.extent = this.font.getHeight() * this.lines.length;
+            this.height = this.font.getHeight() * this.lines.length;
             for (int i = 0; i < this.lines.length; i++) {
-                int width;
-                if ((width = this.font.stringWidth(this.lines[i])) > this.offsetX) {
-                    this.offsetX = width;
+                int lineWidth;
+                if ((lineWidth = this.font.stringWidth(this.lines[i])) > this.width) {
+                    this.width = lineWidth;
                 }
             }
         }
@@ -25,11 +25,11 @@ public final class MultiLineText extends FontBase {
         super(fontData, color);
         this.lines = lines;
         if (this.lines != null) {
-            this.extent = this.fontData.getHeight() * this.lines.length;
+            this.height = this.fontData.getHeight() * this.lines.length;
             for (int i = 0; i < this.lines.length; i++) {
-                int width;
-                if ((width = this.fontData.stringWidth(this.lines[i])) > this.offsetX) {
-                    this.offsetX = width;
+                int lineWidth;
+                if ((lineWidth = this.fontData.stringWidth(this.lines[i])) > this.width) {
+                    this.width = lineWidth;
                 }
             }
         }
@@ -44,7 +44,7 @@ public final class MultiLineText extends FontBase {
                 for (int i = 0; i < this.lines.length; i++) {
                     g.setColor(0);
                     g.drawString(this.lines[i], x + 1, lineY + 1, anchor);
-                    g.setColor(this.spacing);
+                    g.setColor(this.color);
                     g.drawString(this.lines[i], x, lineY, anchor);
                     lineY += lineHeight;
                 }

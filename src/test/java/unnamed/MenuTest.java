@@ -107,8 +107,8 @@ public class MenuTest {
         assertEquals(10, Phone.items());
         Object menu = Phone.get(Phone.controller, "menu");
         assertEquals("4. 700", Phone.get(Phone.call(Phone.get(menu, "items"), "elementAt", 3), "text"));
-        assertEquals("marked", 16777215, Phone.get(Phone.call(Phone.get(menu, "items"), "elementAt", 3), "spacing"));
-        assertEquals(15381561, Phone.get(Phone.call(Phone.get(menu, "items"), "elementAt", 2), "spacing"));
+        assertEquals("marked", 16777215, Phone.get(Phone.call(Phone.get(menu, "items"), "elementAt", 3), "color"));
+        assertEquals(15381561, Phone.get(Phone.call(Phone.get(menu, "items"), "elementAt", 2), "color"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(1);
     }
@@ -157,10 +157,10 @@ public class MenuTest {
         int row = selectedRow();
         int bottom = 0;
         for (int i = 0; i <= row; i++) {
-            bottom += Phone.getInt(items.elementAt(i), "extent");
+            bottom += Phone.getInt(items.elementAt(i), "height");
         }
         int visible = Phone.getInt(menu, "visibleHeight");
-        assertTrue("row " + row + " in view", bottom <= scroll[1] + visible && bottom - Phone.getInt(items.elementAt(row), "extent") >= scroll[1]);
+        assertTrue("row " + row + " in view", bottom <= scroll[1] + visible && bottom - Phone.getInt(items.elementAt(row), "height") >= scroll[1]);
         assertTrue("the list has scrolled", scroll[1] > 0);
         Phone.toMainMenu();
     }
