@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameController extends Scene {
 
     public ResourceInfo font;
-    public int spare;
-    public int spare2;
-    public int selectedIndex = -1;
+    public int marginX;
+    public int marginY;
+    public int newRecordIndex = -1;
     public int[] highScores = new int[10];
     public boolean pendingResume;
     public boolean progressSaved;
@@ -100,17 +100,17 @@ public final class GameController extends Scene {
     }
 
     public final void paint(Graphics g) {
-        spare = canvas.getWidth() - 176 >> 1;
-        spare2 = canvas.getHeight() - 208 >> 1;
+        marginX = canvas.getWidth() - 176 >> 1;
+        marginY = canvas.getHeight() - 208 >> 1;
         g.setColor(0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        g.translate(spare, spare2);
+        g.translate(marginX, marginY);
         if (menuShown) {
             menu.paint(g);
         } else {
             game.paintGame(g);
         }
-        g.translate(-spare, -spare2);
+        g.translate(-marginX, -marginY);
     }
 
     // The phone's own screen comes over the game: play pauses into the pause menu.

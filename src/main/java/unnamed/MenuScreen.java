@@ -73,8 +73,8 @@ public final class MenuScreen extends ListScreen {
                 for (int i = 0; i < host.highScores.length; i++) {
                     addItem(new TextItem((i + 1) + ". " + host.highScores[i], host.font, textColor));
                 }
-                if (host.selectedIndex > -1) {
-                    highlightItem(host.selectedIndex);
+                if (host.newRecordIndex > -1) {
+                    highlightItem(host.newRecordIndex);
                 }
                 setSoftKey(1, strings[5], MAIN_MENU, 0);
                 break;
@@ -88,7 +88,7 @@ public final class MenuScreen extends ListScreen {
                 break;
             case 22:
                 addText(host.game.message);
-                if (host.selectedIndex > -1) {
+                if (host.newRecordIndex > -1) {
                     addText(strings[23]);
                 }
                 setSoftKey(0, strings[4], PLAY, param % 5 == 4 || param == 40 ? 9 : 11);

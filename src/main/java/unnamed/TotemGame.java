@@ -452,7 +452,7 @@ public final class TotemGame
         bestScore = 0;
         shownLevel = 0;
         starSand = savedStarSand = 0;
-        host.selectedIndex = -1;
+        host.newRecordIndex = -1;
         message = StringTable.strings[66];
         host.enterScreen(32, -1);
     }
@@ -464,7 +464,7 @@ public final class TotemGame
             loadGameImages();
         starSand = savedStarSand;
         score = bestScore;
-        host.selectedIndex = -1;
+        host.newRecordIndex = -1;
         maxTime = 240000 + totemLevel(6) * 30000;
         if(maxTime > 240000)
             maxTime += 30000;
@@ -744,7 +744,7 @@ public final class TotemGame
                                         host.highScores[k] = host.highScores[k - 1];
 
                                     host.highScores[i] = score;
-                                    host.selectedIndex = i;
+                                    host.newRecordIndex = i;
                                     break;
                                 }
 
@@ -1087,7 +1087,7 @@ public final class TotemGame
     {
         host.font.selectFont(2);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176 + (host.spare << 1), 208 + (host.spare2 << 1));
+        graphics.fillRect(0, 0, 176 + (host.marginX << 1), 208 + (host.marginY << 1));
         graphics.setClip(0, 0, 176, 208);
         if(state != 4 && state != 5 && state != 9)
         {
@@ -1394,7 +1394,7 @@ public final class TotemGame
             host.font.selectFont(1);
             host.font.drawString(graphics, message, 88, 104, 33);
             int iY = 104 + host.font.getHeight();
-            if(host.selectedIndex > -1)
+            if(host.newRecordIndex > -1)
             {
                 host.font.drawString(graphics, StringTable.strings[23], 88, iY, 33);
                 iY += host.font.getHeight();

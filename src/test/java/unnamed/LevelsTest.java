@@ -56,11 +56,11 @@ public class LevelsTest {
         Phone.newGame();
         Phone.endLevel(0, 200);
         assertArrayEquals(new int[]{200, 100, 0, 0, 0, 0, 0, 0, 0, 0}, highScores);
-        assertEquals(0, Phone.getInt(Phone.controller, "selectedIndex"));
+        assertEquals(0, Phone.getInt(Phone.controller, "newRecordIndex"));
         Phone.newGame();
         Phone.endLevel(0, 50);
         assertArrayEquals(new int[]{200, 100, 50, 0, 0, 0, 0, 0, 0, 0}, highScores);
-        assertEquals(2, Phone.getInt(Phone.controller, "selectedIndex"));
+        assertEquals(2, Phone.getInt(Phone.controller, "newRecordIndex"));
     }
 
     @Test

@@ -101,7 +101,7 @@ public class MenuTest {
         for (int i = 0; i < 10; i++) {
             highScores[i] = 1000 - 100 * i;
         }
-        Phone.set(Phone.controller, "selectedIndex", 3);
+        Phone.set(Phone.controller, "newRecordIndex", 3);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(2);
         assertEquals(10, Phone.items());
