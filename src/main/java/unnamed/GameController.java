@@ -38,7 +38,7 @@ public final class GameController extends Scene {
         game = new TotemGame(this, canvas);
         game.loadFrameImages();
         ListScreen.background = TotemGame.loadImage("/img/background.png");
-        BasicSprite.sharedImage = TotemGame.scrollArrowImage;
+        BasicSprite.scrollArrowImage = TotemGame.scrollArrowImage;
         music = new SoundPlayer(MusicTracks.paths, MusicTracks.types, MusicTracks.loops);
         music.load2(0);
         loadProgress();

@@ -112,15 +112,15 @@ public abstract class ListScreen {
                                             itemTop += ((Sprite) this.items.elementAt(k)).height;
                                             ++k;
                                         }
-                                        if (this.scrollOffsets[this.selected] > itemTop - BasicSprite.sharedImage.getHeight()) {
-                                            this.scrollOffsets[this.selected] = itemTop - BasicSprite.sharedImage.getHeight();
+                                        if (this.scrollOffsets[this.selected] > itemTop - BasicSprite.scrollArrowImage.getHeight()) {
+                                            this.scrollOffsets[this.selected] = itemTop - BasicSprite.scrollArrowImage.getHeight();
                                             if (this.scrollOffsets[this.selected] < 0) {
                                                 this.scrollOffsets[this.selected] = 0;
                                             }
                                         }
                                     } else {
                                         this.selectedIndices[this.selected] = this.items.size() - 1;
-                                        this.scrollOffsets[this.selected] = this.totalHeight + BasicSprite.sharedImage.getHeight() - this.visibleHeight;
+                                        this.scrollOffsets[this.selected] = this.totalHeight + BasicSprite.scrollArrowImage.getHeight() - this.visibleHeight;
                                         if (this.scrollOffsets[this.selected] > this.totalHeight - this.visibleHeight) {
                                             this.scrollOffsets[this.selected] = this.totalHeight - this.visibleHeight;
                                         }
@@ -156,8 +156,8 @@ public abstract class ListScreen {
                                             itemBottom += ((Sprite) this.items.elementAt(k)).height;
                                             ++k;
                                         }
-                                        if (this.scrollOffsets[this.selected] + this.visibleHeight < itemBottom + BasicSprite.sharedImage.getHeight()) {
-                                            this.scrollOffsets[this.selected] = itemBottom + BasicSprite.sharedImage.getHeight() - this.visibleHeight;
+                                        if (this.scrollOffsets[this.selected] + this.visibleHeight < itemBottom + BasicSprite.scrollArrowImage.getHeight()) {
+                                            this.scrollOffsets[this.selected] = itemBottom + BasicSprite.scrollArrowImage.getHeight() - this.visibleHeight;
                                             if (this.scrollOffsets[this.selected] > this.totalHeight - this.visibleHeight) {
                                                 this.scrollOffsets[this.selected] = this.totalHeight - this.visibleHeight;
                                             }
@@ -335,7 +335,7 @@ public abstract class ListScreen {
                         itemTop += ((Sprite) this.items.elementAt(k)).height;
                         ++k;
                     }
-                    this.scrollOffsets[this.selected] = itemTop - BasicSprite.sharedImage.getHeight();
+                    this.scrollOffsets[this.selected] = itemTop - BasicSprite.scrollArrowImage.getHeight();
                     if (this.scrollOffsets[this.selected] < 0) {
                         this.scrollOffsets[this.selected] = 0;
                     }

@@ -1178,11 +1178,11 @@ public final class TotemGame
 			    graphics.drawImage(compasImage, 88, 104, 3);
 			    if(stateTick >= 1500) {
 			        for(int k = 0; k < compassImages.length; k++)
-			            graphics.drawImage(compassImages[k], cW + BasicSprite.offsets[k << 1], cH + BasicSprite.offsets[(k << 1) + 1], 20);
+			            graphics.drawImage(compassImages[k], cW + BasicSprite.compassPieceOffsets[k << 1], cH + BasicSprite.compassPieceOffsets[(k << 1) + 1], 20);
 
 					} else {
 			    	for (int k = 0; k < compassImages.length - 1; k++)
-			    		graphics.drawImage(compassImages[k], cW + BasicSprite.offsets[k << 1], cH + BasicSprite.offsets[(k << 1) + 1], 20);
+			    		graphics.drawImage(compassImages[k], cW + BasicSprite.compassPieceOffsets[k << 1], cH + BasicSprite.compassPieceOffsets[(k << 1) + 1], 20);
 
 			    }
 			}
