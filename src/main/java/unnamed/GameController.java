@@ -40,7 +40,7 @@ public final class GameController extends Scene {
         ListScreen.background = TotemGame.loadImage("/img/background.png");
         BasicSprite.scrollArrowImage = TotemGame.scrollArrowImage;
         music = new SoundPlayer(MusicTracks.paths, MusicTracks.types, MusicTracks.loops);
-        music.load2(0);
+        music.load(0);
         loadProgress();
         menu = new MenuScreen(this);
         enterScreen(MenuScreen.MAIN_MENU, 0);
@@ -50,12 +50,12 @@ public final class GameController extends Scene {
         Log.debug("enterScreen " + screen + ", " + param);
         menuShown = true;
         menu.moveCursor(screen, param);
-        music.play2(0, -1);
+        music.play(0, -1);
     }
 
     public final void showGame(int state) {
         menuShown = false;
-        music.stop2(0);
+        music.stop(0);
         game.setState(state);
     }
 
@@ -119,7 +119,7 @@ public final class GameController extends Scene {
             pendingResume = true;
             enterScreen(29, 0);
         }
-        music.stop2(0);
+        music.stop(0);
     }
 
     public final void show() {

@@ -47,14 +47,14 @@ public final class SoundPlayer {
 		loopCount = 0;
 	}
 
-	public final boolean load2(int index) {
+	public final boolean load(int index) {
 
 		boolean ret = false;
 		try {
 			if (enabled[index]) {
 
 				if (players[index] != null) {
-					clear2(index);
+					clear(index);
 				}
 
 				InputStream is = getClass().getResourceAsStream(sources[index]);
@@ -70,7 +70,7 @@ public final class SoundPlayer {
 		return ret;
 	}
 
-	public final void play2(int index, int loopCount) {
+	public final void play(int index, int loopCount) {
 		try {
 			if (enabled[index]) {
 				if (players[index].getState() != Player.STARTED) {
@@ -89,7 +89,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final void stop2(int index) {
+	public final void stop(int index) {
 
 		try {
 			if (enabled[index]) {
@@ -104,16 +104,16 @@ public final class SoundPlayer {
 	public final void stopAll() {
 		for (int i = 0; i < count; i++) {
 			if (enabled[i] && players[i] != null) {
-				stop2(i);
+				stop(i);
 			}
 		}
 	}
 
-	public final void clear2(int index) {
+	public final void clear(int index) {
 
 		try {
 			if (enabled[index]) {
-				stop2(index);
+				stop(index);
 				players[index].close();
 				players[index] = null;
 			}
@@ -126,7 +126,7 @@ public final class SoundPlayer {
 	public final void clearAll() {
 		for (int i = 0; i < count; i++) {
 			if (enabled[i] && players[i] != null) {
-				clear2(i);
+				clear(i);
 			}
 		}
 	}
@@ -143,6 +143,6 @@ public final class SoundPlayer {
 	}
 	
 	public final void replay() {
-		play2(playingIndex, loopCount);
+		play(playingIndex, loopCount);
 	}
 }
