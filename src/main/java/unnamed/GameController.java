@@ -49,7 +49,7 @@ public final class GameController extends Scene {
     public final void enterScreen(int screen, int param) {
         Log.debug("enterScreen " + screen + ", " + param);
         menuShown = true;
-        menu.moveCursor(screen, param);
+        menu.showScreen(screen, param);
         music.play(0, -1);
     }
 

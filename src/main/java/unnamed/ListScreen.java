@@ -14,23 +14,23 @@ public abstract class ListScreen {
     public static ShopRowPanel sharedPanel;
     private int frameTimer;
     public boolean ready;
-    public int centerY;
+    public int itemX;
     public int startY;
     public int areaX;
     public int areaY;
-    public int areaHeight;
-    public int flags;
+    public int areaWidth;
+    public int anchor;
     public int contentLimit;
     public int scrollEnd;
     public int margin;
     public int padding;
     public String[] softKeyLabels;
-    private int[] softKeyX;
-    private int[] softKeyY;
+    private int[] softKeyScreens;
+    private int[] softKeyParams;
     public int mode;
     public int thumbOffset;
     public int thumbLength;
-    public int areaWidth;
+    public int thumbTrackLength;
     public int visibleHeight;
     public int totalHeight;
     private int maxItemWidth;
@@ -43,8 +43,8 @@ public abstract class ListScreen {
     private int itemCount;
     public GameCanvas canvas;
     public int state = 0;
-    public int pendingX;
-    public int pendingY;
+    public int pendingScreen;
+    public int pendingParam;
     private int fadeStep;
     private int fadeTick;
     public int lastIndex;
@@ -66,23 +66,23 @@ public abstract class ListScreen {
             this.scrollOffsets[i] = 0;
         }
         this.softKeyLabels = new String[]{"", ""};
-        this.softKeyX = new int[]{-1, -1};
-        this.softKeyY = new int[]{-1, -1};
+        this.softKeyScreens = new int[]{-1, -1};
+        this.softKeyParams = new int[]{-1, -1};
         this.items = new Vector();
         this.itemPositions = new Vector();
         this.margin = 3;
         this.padding = 2;
         this.setBounds(0, 0, 176, 208);
-        this.flags = 17;
+        this.anchor = Graphics.TOP | Graphics.HCENTER;
     }
 
-    public final void setCursorRow(int row) {
-        this.setCursor(row, -1);
+    public final void fillScreen(int screen) {
+        this.fillScreen(screen, -1);
     }
 
-    public abstract void setCursor(final int row, final int column);
+    public abstract void fillScreen(final int screen, final int param);
 
-    public abstract void moveCursor(final int x, final int y);
+    public abstract void showScreen(final int screen, final int param);
 
     public void update(long dt) {
         switch (this.state) {
@@ -215,7 +215,7 @@ public abstract class ListScreen {
                         return;
                 }
             case 1:
-                this.moveCursor(this.pendingX, this.pendingY);
+                this.showScreen(this.pendingScreen, this.pendingParam);
                 if (this.ready) {
                     this.state = 0;
                 } else {
@@ -257,31 +257,31 @@ public abstract class ListScreen {
         }
     }
 
-    public void beginMove(int x, int y) {
-        this.pendingX = x;
-        this.pendingY = y;
+    public void requestScreen(int screen, int param) {
+        this.pendingScreen = screen;
+        this.pendingParam = param;
         this.state = 1;
     }
 
-    public final void setSoftKey(int index, String label, int targetX, int targetY) {
+    public final void setSoftKey(int index, String label, int screen, int param) {
         this.softKeyLabels[index] = label;
-        this.softKeyX[index] = targetX;
-        this.softKeyY[index] = targetY;
+        this.softKeyScreens[index] = screen;
+        this.softKeyParams[index] = param;
     }
 
     public final void activateSoftKey(int index) {
         if (this.softKeyLabels[index] != "") {
-            this.beginMove(this.softKeyX[index], this.softKeyY[index]);
+            this.requestScreen(this.softKeyScreens[index], this.softKeyParams[index]);
         }
     }
 
     public final void updateScrollThumb() {
         if (this.totalHeight > this.visibleHeight) {
-            this.thumbOffset = this.scrollOffsets[this.selected] * (this.areaWidth - 3) / this.totalHeight;
-            this.thumbLength = this.visibleHeight * (this.areaWidth - 3) / this.totalHeight;
+            this.thumbOffset = this.scrollOffsets[this.selected] * (this.thumbTrackLength - 3) / this.totalHeight;
+            this.thumbLength = this.visibleHeight * (this.thumbTrackLength - 3) / this.totalHeight;
         } else {
             this.thumbOffset = 0;
-            this.thumbLength = this.areaWidth - 3;
+            this.thumbLength = this.thumbTrackLength - 3;
         }
     }
 
@@ -294,12 +294,12 @@ public abstract class ListScreen {
     }
 
     public final void reset() {
-        this.contentLimit = this.areaHeight - this.margin - this.padding;
-        this.scrollEnd = this.areaX + this.areaHeight - this.margin + this.padding;
-        if ((this.flags & 1) != 0) {
-            this.centerY = this.areaX + (this.areaHeight >> 1);
+        this.contentLimit = this.areaWidth - this.margin - this.padding;
+        this.scrollEnd = this.areaX + this.areaWidth - this.margin + this.padding;
+        if ((this.anchor & Graphics.HCENTER) != 0) {
+            this.itemX = this.areaX + (this.areaWidth >> 1);
         } else {
-            this.centerY = this.areaX;
+            this.itemX = this.areaX;
         }
         this.items.setSize(0);
         this.itemPositions.setSize(0);
@@ -319,9 +319,9 @@ public abstract class ListScreen {
             }
         }
         if (this.totalHeight <= this.visibleHeight) {
-            this.contentLimit = this.areaHeight;
+            this.contentLimit = this.areaWidth;
         } else {
-            this.contentLimit = this.areaHeight - this.margin - this.padding;
+            this.contentLimit = this.areaWidth - this.margin - this.padding;
         }
         if (this.mode == 0) {
             if (this.items.size() > 0) {
@@ -374,13 +374,13 @@ public abstract class ListScreen {
         this.items.addElement(item);
     }
 
-    public final void setBounds(int areaX, int areaY, int areaHeight, int visibleHeight) {
+    public final void setBounds(int areaX, int areaY, int areaWidth, int visibleHeight) {
         this.areaX = areaX;
         this.areaY = areaY;
-        this.areaHeight = areaHeight;
+        this.areaWidth = areaWidth;
         this.visibleHeight = visibleHeight;
-        this.scrollEnd = this.areaX + this.areaHeight - this.margin;
+        this.scrollEnd = this.areaX + this.areaWidth - this.margin;
         this.startY = this.areaY;
-        this.areaWidth = this.visibleHeight;
+        this.thumbTrackLength = this.visibleHeight;
     }
 }

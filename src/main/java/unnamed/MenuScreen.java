@@ -27,7 +27,7 @@ public final class MenuScreen extends ListScreen {
     }
 
     // Goes to a screen, or out of the menus.
-    public final void moveCursor(int screen, int param) {
+    public final void showScreen(int screen, int param) {
         switch (screen) {
             case PLAY:
                 host.showGame(param);
@@ -49,12 +49,12 @@ public final class MenuScreen extends ListScreen {
         selected = screen;
         selectedIndices[screen] = 0;
         scrollOffsets[screen] = 0;
-        setCursor(screen, param);
+        fillScreen(screen, param);
         layout();
     }
 
     // Fills a screen's items and soft keys.
-    public final void setCursor(int screen, int param) {
+    public final void fillScreen(int screen, int param) {
         String[] strings = StringTable.strings;
         host.font.selectFont(1);
         mode = 1;
@@ -128,7 +128,7 @@ public final class MenuScreen extends ListScreen {
                 end = text.length();
             }
             String word = text.substring(start, end);
-            if (line.length() > 0 && host.font.stringWidth(line + " " + word) > areaHeight) {
+            if (line.length() > 0 && host.font.stringWidth(line + " " + word) > areaWidth) {
                 lines.addElement(line);
                 line = word;
             } else {
@@ -149,7 +149,7 @@ public final class MenuScreen extends ListScreen {
         }
         if (mode == 0 && canvas.wasPressed(4) && items.size() > 0) {
             int[] target = (int[]) itemTargets.elementAt(selectedIndices[selected]);
-            beginMove(target[0], target[1]);
+            requestScreen(target[0], target[1]);
         }
         if (canvas.wasPressed(1)) {
             activateSoftKey(0);
@@ -165,21 +165,21 @@ public final class MenuScreen extends ListScreen {
         if (totalHeight < visibleHeight) {
             y = startY + (visibleHeight - totalHeight >> 1);
         }
-        g.setClip(areaX, startY, areaHeight, visibleHeight);
+        g.setClip(areaX, startY, areaWidth, visibleHeight);
         for (int i = 0; i < items.size(); i++) {
             Sprite item = (Sprite) items.elementAt(i);
             // the selected row, or the marked one, is highlighted
             if (item instanceof FontBase && ((FontBase) item).color == 16777215) {
                 g.setColor(shadowColor);
-                g.fillRect(areaX, y, areaHeight, item.height);
+                g.fillRect(areaX, y, areaWidth, item.height);
             }
-            item.paint(g, centerY, y, Graphics.TOP | Graphics.HCENTER);
+            item.paint(g, itemX, y, Graphics.TOP | Graphics.HCENTER);
             y += item.height;
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(highlightColor);
         if (totalHeight > visibleHeight) {
-            g.fillRect(areaX + areaHeight, startY + thumbOffset, 3, thumbLength);
+            g.fillRect(areaX + areaWidth, startY + thumbOffset, 3, thumbLength);
         }
         host.font.selectFont(1);
         host.font.drawString(g, softKeyLabels[0], 2, 206, Graphics.LEFT | Graphics.BOTTOM);
