@@ -125,12 +125,12 @@ public final class TotemGame
 	public int bestScore;
 	public int gemsCollected;
 	public int gemsAtLevelStart;
-	public int blockerCount;
+	public int gemsOnBoard;
 	public int level;
 	public int shownLevel;
 	public int cellSize;
-	public int specialGems;
-	public int goldCount;
+	public int stoneCount;
+	public int chainCount;
 	public int halfFrenzyFlag;
 	public int maxGems;
 	public int frenzyOn;
@@ -144,7 +144,7 @@ public final class TotemGame
 	public long totalTime;
 	private int stateTick;
 	private int animTick;
-	private int shopTick;
+	private int matchTimerTick;
 	private int shopCursor;
 	private int shopScroll;
 	private int shopVisibleRows;
@@ -155,7 +155,7 @@ public final class TotemGame
 	public int maxTime;
 	public int shopStars;
 	public int frameWidth;
-	public static int screenScale;
+	public static int fontHeight;
 	public long gemsTimer;
 	public long idleTime;
 	private boolean totemPending;
@@ -275,7 +275,7 @@ public final class TotemGame
         hintTimer = 0L;
         this.host = host;
         this.input = input;
-        screenScale = this.host.font.getHeight();
+        fontHeight = this.host.font.getHeight();
         frenzyCount = 0;
     }
 
@@ -485,7 +485,7 @@ public final class TotemGame
         Log.debug("newLevel() - start");
         if(stonesImage == null)
             loadGameImages();
-        specialGems = goldCount = 0;
+        stoneCount = chainCount = 0;
         fillBoard();
         shownLevel = level;
         if(score > bestScore)
@@ -496,7 +496,7 @@ public final class TotemGame
         selecting = false;
         totemPending = true;
         gemsCollected = gemsAtLevelStart = 0;
-        frenzyOn = frenzyGauge = halfFrenzyFlag = blockerCount = 0;
+        frenzyOn = frenzyGauge = halfFrenzyFlag = gemsOnBoard = 0;
         maxGems = 4 + totemLevel(8);
         Log.debug("maxGems = " + maxGems);
         hazardFlag = 0;
@@ -565,7 +565,7 @@ public final class TotemGame
 
         }
 
-        blockerCount = 0;
+        gemsOnBoard = 0;
         score = backupScore;
     }
 
@@ -618,7 +618,7 @@ public final class TotemGame
         case 1: 
             stateTick = (int)((long)stateTick + delta);
             timeLeft = (int)((long)timeLeft - delta);
-            shopTick = (int)((long)shopTick + delta);
+            matchTimerTick = (int)((long)matchTimerTick + delta);
             animTick = (int)((long)animTick + delta);
             for(totalTime = totalTime + delta; frenzyOn == 1;)
             {
@@ -648,7 +648,7 @@ public final class TotemGame
 
                 hintTimer = 0L;
             }
-            if(shopTick >= 25)
+            if(matchTimerTick >= 25)
             {
                 for(int i = 0; i < 8; i++)
                 {
@@ -1072,7 +1072,7 @@ public final class TotemGame
             {
                 fillBoard();
                 gemsAtLevelStart = gemsCollected;
-                blockerCount = 0;
+                gemsOnBoard = 0;
                 state = 1;
             }
             break;
@@ -1110,23 +1110,23 @@ public final class TotemGame
             }
             if(state == 2 || state == 3 || state == 1 || state == 8)
             {
-                int mX = 208 - frameTableImage.getHeight();
-                int kX = 176 - starCornerImage.getWidth();
-                int mW = 176 - progress0Image.getWidth() >> 1;
-                int kW;
+                int barY = 208 - frameTableImage.getHeight();
+                int barLength = 176 - starCornerImage.getWidth();
+                int barX = 176 - progress0Image.getWidth() >> 1;
+                int fillWidth;
                 if(frenzyOn == 0)
-                    kW = (kX * frenzyGauge) / 1000;
+                    fillWidth = (barLength * frenzyGauge) / 1000;
                 else
-                    kW = (kX * starSand) / 1000;
-                graphics.drawImage(progress0Image, mW, mX, 20);
+                    fillWidth = (barLength * starSand) / 1000;
+                graphics.drawImage(progress0Image, barX, barY, 20);
                 if(frenzyOn == 0)
-                    ClipDraw.drawClipped(graphics, progress1Image, 0, 0, kW + (menuCornerImage.getWidth() - mW), progress1Image.getHeight(), mW, mX);
+                    ClipDraw.drawClipped(graphics, progress1Image, 0, 0, fillWidth + (menuCornerImage.getWidth() - barX), progress1Image.getHeight(), barX, barY);
                 else
-                    ClipDraw.drawClipped(graphics, progress2Image, 0, 0, kW + (menuCornerImage.getWidth() - mW), progress2Image.getHeight(), mW, mX);
+                    ClipDraw.drawClipped(graphics, progress2Image, 0, 0, fillWidth + (menuCornerImage.getWidth() - barX), progress2Image.getHeight(), barX, barY);
             }
-            for(int kW = 88; kW > 0; kW -= frameTableImage.getWidth()) {
-                graphics.drawImage(frameTableImage, kW, 208, 40);
-                graphics.drawImage(frameTableImage, 176 - kW, 208, 36);
+            for(int tableX = 88; tableX > 0; tableX -= frameTableImage.getWidth()) {
+                graphics.drawImage(frameTableImage, tableX, 208, 40);
+                graphics.drawImage(frameTableImage, 176 - tableX, 208, 36);
             }
 
             int frameW = frameWidth;
@@ -1173,16 +1173,16 @@ public final class TotemGame
 				}
 			}
 			if(compasImage != null) {
-			    int cW = 176 - compasImage.getWidth() >> 1;
-			    int cH = 208 - compasImage.getHeight() >> 1;
+			    int compassX = 176 - compasImage.getWidth() >> 1;
+			    int compassY = 208 - compasImage.getHeight() >> 1;
 			    graphics.drawImage(compasImage, 88, 104, 3);
 			    if(stateTick >= 1500) {
 			        for(int k = 0; k < compassImages.length; k++)
-			            graphics.drawImage(compassImages[k], cW + BasicSprite.compassPieceOffsets[k << 1], cH + BasicSprite.compassPieceOffsets[(k << 1) + 1], 20);
+			            graphics.drawImage(compassImages[k], compassX + BasicSprite.compassPieceOffsets[k << 1], compassY + BasicSprite.compassPieceOffsets[(k << 1) + 1], 20);
 
 					} else {
 			    	for (int k = 0; k < compassImages.length - 1; k++)
-			    		graphics.drawImage(compassImages[k], cW + BasicSprite.compassPieceOffsets[k << 1], cH + BasicSprite.compassPieceOffsets[(k << 1) + 1], 20);
+			    		graphics.drawImage(compassImages[k], compassX + BasicSprite.compassPieceOffsets[k << 1], compassY + BasicSprite.compassPieceOffsets[(k << 1) + 1], 20);
 
 			    }
 			}
@@ -1393,11 +1393,11 @@ public final class TotemGame
                 graphics.drawImage(MenuScreen.background, 0, 0, 20);
             host.font.selectFont(1);
             host.font.drawString(graphics, message, 88, 104, 33);
-            int iY = 104 + host.font.getHeight();
+            int lineY = 104 + host.font.getHeight();
             if(host.newRecordIndex > -1)
             {
-                host.font.drawString(graphics, StringTable.strings[23], 88, iY, 33);
-                iY += host.font.getHeight();
+                host.font.drawString(graphics, StringTable.strings[23], 88, lineY, 33);
+                lineY += host.font.getHeight();
             }
             graphics.drawImage(buttonOkImage, 0, 208, 36);
         }
@@ -1408,47 +1408,47 @@ public final class TotemGame
             graphics.drawImage(starImage, 88 - strWidth, frameHeadImage.getHeight() >> 1, 3);
             graphics.drawImage(starImage, 88 + strWidth, frameHeadImage.getHeight() >> 1, 3);
             host.font.drawString(graphics, shopStars, 88, frameHeadImage.getHeight() >> 1, 3);
-            int splitH;
-            int rowHeight = (splitH = 208 - frameTableImage.getHeight() - frameHeadImage.getHeight()) / shopVisibleRows;
-            int splitH2 = splitH - shopVisibleRows * rowHeight >> 1;
+            int listHeight;
+            int rowHeight = (listHeight = 208 - frameTableImage.getHeight() - frameHeadImage.getHeight()) / shopVisibleRows;
+            int listPadding = listHeight - shopVisibleRows * rowHeight >> 1;
             for(int j = 0; j < shopVisibleRows; j++)
             {
                 if(shopPanel != null)
-                    shopPanel.paint(graphics, 10, frameHeadImage.getHeight() + j * rowHeight + splitH2, j + shopScroll == shopCursor);
+                    shopPanel.paint(graphics, 10, frameHeadImage.getHeight() + j * rowHeight + listPadding, j + shopScroll == shopCursor);
                 int shopIconY = maxTotemLevel(j + shopScroll, level) > 0 ? 0 : 1;
-                ClipDraw.drawClipped(graphics, shopImages[j + shopScroll], 0, shopIconHeight * shopIconY, shopImages[j + shopScroll].getWidth(), shopIconHeight, frameGameImage.getWidth() + 0 + 20, frameHeadImage.getHeight() + j * rowHeight + splitH2);
+                ClipDraw.drawClipped(graphics, shopImages[j + shopScroll], 0, shopIconHeight * shopIconY, shopImages[j + shopScroll].getWidth(), shopIconHeight, frameGameImage.getWidth() + 0 + 20, frameHeadImage.getHeight() + j * rowHeight + listPadding);
                 if(j + shopScroll == 4)
                 {
-                    int spawnRate = 3;
+                    int scorePerGem = 3;
                     if(maxTotemLevel(j + shopScroll, level) == 1)
-                        spawnRate = 3;
+                        scorePerGem = 3;
                     else
                     if(maxTotemLevel(j + shopScroll, level) == 2)
-                        spawnRate = 5;
+                        scorePerGem = 5;
                     else
                     if(maxTotemLevel(j + shopScroll, level) == 3)
-                        spawnRate = 7;
+                        scorePerGem = 7;
                     else
                     if(maxTotemLevel(j + shopScroll, level) == 4)
-                        spawnRate = 10;
-                    host.font.drawString(graphics, StringTable.strings[89] + spawnRate, frameGameImage.getWidth() + 0 + 20 + (shopImages[0].getWidth() >> 1), frameHeadImage.getHeight() + j * rowHeight + splitH2 + (shopImages[0].getWidth() >> 1), 3);
+                        scorePerGem = 10;
+                    host.font.drawString(graphics, StringTable.strings[89] + scorePerGem, frameGameImage.getWidth() + 0 + 20 + (shopImages[0].getWidth() >> 1), frameHeadImage.getHeight() + j * rowHeight + listPadding + (shopImages[0].getWidth() >> 1), 3);
                 }
                 if(j + shopScroll == 7)
                 {
-                    int chainCount = 10 + totemLevel(j + shopScroll) * 5;
-                    host.font.drawString(graphics, "" + chainCount, frameGameImage.getWidth() + 0 + 20 + (shopImages[0].getWidth() >> 1), frameHeadImage.getHeight() + j * rowHeight + splitH2 + (shopImages[0].getWidth() >> 1), 3);
+                    int frenzySeconds = 10 + totemLevel(j + shopScroll) * 5;
+                    host.font.drawString(graphics, "" + frenzySeconds, frameGameImage.getWidth() + 0 + 20 + (shopImages[0].getWidth() >> 1), frameHeadImage.getHeight() + j * rowHeight + listPadding + (shopImages[0].getWidth() >> 1), 3);
                 }
                 int deltaH = shopPanel.getRowHeight() - starPlaces3Image.getHeight() >> 1;
                 if(totemThresholds[j + shopScroll].length == 3)
-                    graphics.drawImage(starPlaces3Image, frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + splitH2, 20);
+                    graphics.drawImage(starPlaces3Image, frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
                 else
-                    graphics.drawImage(starPlaces4Image, frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + splitH2, 20);
+                    graphics.drawImage(starPlaces4Image, frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
                 for(int k = 0; k < maxTotemLevel(j + shopScroll, level); k++)
-                    graphics.drawImage(starAddImage, 12 * k + frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + splitH2, 20);
+                    graphics.drawImage(starAddImage, 12 * k + frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
 
                 for(int k = 0; k < maxTotemLevel(j + shopScroll, level); k++)
                     if(totemLevel(j + shopScroll) > k)
-                        graphics.drawImage(starImage, 12 * k + frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + splitH2, 20);
+                        graphics.drawImage(starImage, 12 * k + frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
 
             }
 
@@ -1471,11 +1471,11 @@ public final class TotemGame
         }
 				if(state == 1 || state == 2 || state == 3 || state == 8)
         {
-            int mX = 43;
+            int circleWidth = 43;
             if(circle0Image != null)
             {
                 graphics.drawImage(circle0Image, 0, 0, 20);
-                mX = circle0Image.getWidth();
+                circleWidth = circle0Image.getWidth();
             }
 			if(activeTotem >= 0) {
 			    if(circle2Image != null)
@@ -1484,7 +1484,7 @@ public final class TotemGame
 			        ClipDraw.drawClipped(graphics, totemsImage, 27 * activeTotem, 0, 27, 27, 0, 0);
 			    else {
 			        int width = shopImages[9 + activeTotem].getWidth();
-			        ClipDraw.drawClipped(graphics, shopImages[9 + activeTotem], 0, totemCharge == 0 ? 0 : width * 2, width, width, mX - width >> 1, (mX - width >> 1) + 0);
+			        ClipDraw.drawClipped(graphics, shopImages[9 + activeTotem], 0, totemCharge == 0 ? 0 : width * 2, width, width, circleWidth - width >> 1, (circleWidth - width >> 1) + 0);
 			    }
 			}
         }
@@ -1493,41 +1493,41 @@ public final class TotemGame
         if(state == 1 || state == 2 || state == 3 || state == 8)
         {
             graphics.drawImage(menuCornerImage, 176, 208, 40);
-            int kW = starCornerImage.getWidth() >> 1;
-            ClipDraw.drawClipped(graphics, starCornerImage, kW * frenzyFrame, 0, kW, starCornerImage.getHeight(), 0, 208 - starCornerImage.getHeight());
+            int cornerFrameWidth = starCornerImage.getWidth() >> 1;
+            ClipDraw.drawClipped(graphics, starCornerImage, cornerFrameWidth * frenzyFrame, 0, cornerFrameWidth, starCornerImage.getHeight(), 0, 208 - starCornerImage.getHeight());
             if(clockBaseImage != null)
             {
                 graphics.drawImage(circle1Image, 176, 0, 24);
-                int frame2X = 176 - circle1Image.getWidth() + (circle1Image.getWidth() - clockBaseImage.getWidth() >> 1);
-                int frame3Y = circle1Image.getHeight() - clockBaseImage.getHeight() >> 1;
-                graphics.drawImage(clockBaseImage, frame2X, frame3Y + 0, 20);
+                int clockX = 176 - circle1Image.getWidth() + (circle1Image.getWidth() - clockBaseImage.getWidth() >> 1);
+                int clockY = circle1Image.getHeight() - clockBaseImage.getHeight() >> 1;
+                graphics.drawImage(clockBaseImage, clockX, clockY + 0, 20);
                 int timeFrame;
                 if(timeLeft <= maxTime)
                     timeFrame = 7 - (7 * timeLeft) / maxTime;
                 else
                     timeFrame = 0;
-                ClipDraw.drawClipped(graphics, clockAnimationImage, 27 * timeFrame, 0, 27, clockAnimationImage.getHeight(), frame2X, frame3Y + 0);
+                ClipDraw.drawClipped(graphics, clockAnimationImage, 27 * timeFrame, 0, 27, clockAnimationImage.getHeight(), clockX, clockY + 0);
             }
-            int mX = 43;
+            int hudX = 43;
             if(circle0Image != null)
-                mX = circle0Image.getWidth();
-            int mY = (frameHeadImage.getHeight() >> 2) - 2;
+                hudX = circle0Image.getWidth();
+            int hudY = (frameHeadImage.getHeight() >> 2) - 2;
             String ratingString = "" + gemsCollected + "/" + (level + 1) * 5;
             host.font.selectFont(2);
             host.font.setSpacer(-1);
-            mY += 4;
-            mX += 7;
-            graphics.drawImage(gemsImage, mX, mY, 20);
-            mX += gemsImage.getWidth() + 3;
-            host.font.drawString(graphics, ratingString, mX, mY, 20);
+            hudY += 4;
+            hudX += 7;
+            graphics.drawImage(gemsImage, hudX, hudY, 20);
+            hudX += gemsImage.getWidth() + 3;
+            host.font.drawString(graphics, ratingString, hudX, hudY, 20);
             String scoreString;
             int scoreLength = (scoreString = "" + score).length();
             for(int k = 0; k < 8 - scoreLength; k++)
                 scoreString = "0" + scoreString;
 
-            graphics.drawImage(moneyImage, 88, mY, 20);
-            mX = 88 + moneyImage.getWidth() + 3;
-            host.font.drawString(graphics, scoreString, mX, mY, 20);
+            graphics.drawImage(moneyImage, 88, hudY, 20);
+            hudX = 88 + moneyImage.getWidth() + 3;
+            host.font.drawString(graphics, scoreString, hudX, hudY, 20);
         }
         if(state == 11)
         {
@@ -1602,14 +1602,14 @@ public final class TotemGame
         }
     }
 
-    public final int countMatches(byte id)
+    public final int countMatches(byte timer)
 	{
 	    int matches = 0;
-	    byte maxRun = -1;
+	    byte totemGem = -1;
 	    if(activeTotem == gemGrid[targetCol][targetRow] && matchTimers[targetCol][targetRow] == 0 && ((isGemAt(targetCol - 1, targetRow, gemGrid[targetCol][targetRow]) && isGemAt(targetCol - 2, targetRow, gemGrid[targetCol][targetRow])) || (isGemAt(targetCol - 1, targetRow, gemGrid[targetCol][targetRow]) && isGemAt(targetCol + 1, targetRow, gemGrid[targetCol][targetRow])) || (isGemAt(targetCol + 1, targetRow, gemGrid[targetCol][targetRow]) && isGemAt(targetCol + 2, targetRow, gemGrid[targetCol][targetRow])) || (isGemAt(targetCol, targetRow - 1, gemGrid[targetCol][targetRow]) && isGemAt(targetCol, targetRow - 2, gemGrid[targetCol][targetRow])) || (isGemAt(targetCol, targetRow + 1, gemGrid[targetCol][targetRow]) && isGemAt(targetCol, targetRow + 2, gemGrid[targetCol][targetRow])) || (isGemAt(targetCol, targetRow - 1, gemGrid[targetCol][targetRow]) && isGemAt(targetCol, targetRow + 1, gemGrid[targetCol][targetRow]))))
-	        maxRun = gemGrid[targetCol][targetRow];
-	    if(activeTotem > -1 && maxRun > -1) {
-	        Log.debug("totem color = " + maxRun);
+	        totemGem = gemGrid[targetCol][targetRow];
+	    if(activeTotem > -1 && totemGem > -1) {
+	        Log.debug("totem color = " + totemGem);
 	        activateTotem(activeTotem + 11);
 	        totemPending = false;
 	    }
@@ -1618,7 +1618,7 @@ public final class TotemGame
 	        for(int col = 0; col < 8; col++)
 	        {
 	            int runH = 0;
-	            if((matchTimers[col][row] == 0 || matchTimers[col][row] == id) && gemGrid[col][row] != 7)
+	            if((matchTimers[col][row] == 0 || matchTimers[col][row] == timer) && gemGrid[col][row] != 7)
 	                while(col + runH <= 7 && gemGrid[col][row] == gemGrid[col + runH][row]) 
 	                    runH++;
 	            if(runH >= 3)
@@ -1635,7 +1635,7 @@ public final class TotemGame
 	                        {
 	                            triggerBonus(col + k, row, runH);
 	                        }
-	                    matchTimers[col + k][row] = id;
+	                    matchTimers[col + k][row] = timer;
 	                }
 
 	                if(frenzyOn == 0)
@@ -1652,7 +1652,7 @@ public final class TotemGame
 	                score += (runH - 2) * 10;
 	                matches += runH;
 	                if(totemPending)
-	                    if((activeTotem != -1 && activeTotem == gemGrid[col][row]) || maxRun == gemGrid[col][row])
+	                    if((activeTotem != -1 && activeTotem == gemGrid[col][row]) || totemGem == gemGrid[col][row])
 	                    {
 	                        Log.debug("totem Action");
 	                        activateTotem(activeTotem + 11);
@@ -1671,7 +1671,7 @@ public final class TotemGame
 	                    spawnBonus(runH);
 	            }
 	            int runV = 0;
-	            if((matchTimers[col][row] == 0 || matchTimers[col][row] == id) && gemGrid[col][row] != 7)
+	            if((matchTimers[col][row] == 0 || matchTimers[col][row] == timer) && gemGrid[col][row] != 7)
 	                while(row + runV <= 7 && gemGrid[col][row] == gemGrid[col][row + runV]) 
 	                    runV++;
 	            if(runV >= 3)
@@ -1688,7 +1688,7 @@ public final class TotemGame
 	                        {
 	                            triggerBonus(col, row + k, runV);
 	                        }
-	                    matchTimers[col][row + k] = id;
+	                    matchTimers[col][row + k] = timer;
 	                }
 
 	                if(frenzyOn == 0)
@@ -1705,7 +1705,7 @@ public final class TotemGame
 	                score += (runV - 2) * 10;
 	                matches += runV;
 	                if(totemPending)
-	                    if((activeTotem != -1 && activeTotem == gemGrid[col][row]) || maxRun == gemGrid[col][row])
+	                    if((activeTotem != -1 && activeTotem == gemGrid[col][row]) || totemGem == gemGrid[col][row])
 	                    {
 	                        Log.debug("totem Action");
 	                        activateTotem(activeTotem + 11);
@@ -1783,10 +1783,10 @@ public final class TotemGame
             {
                 boolean spawn;
                 spawn = level > 13 && nextRandom(1000 * (level - 13)) == 0 || nextRandom(1000) < 5;
-                if (spawn && specialGems < ((level - 13) / 10) + 1)
+                if (spawn && stoneCount < ((level - 13) / 10) + 1)
                 {
                     gemGrid[col][0] = 7;
-                    specialGems++;
+                    stoneCount++;
                 }
             }
             
@@ -1795,30 +1795,30 @@ public final class TotemGame
             {
                 boolean spawn;
                 spawn = level > 5 && nextRandom(1000 * (level - 5)) == 0 || nextRandom(10000) < 25;
-                if (spawn && goldCount < ((level - 5) / 10) + 1)
+                if (spawn && chainCount < ((level - 5) / 10) + 1)
                 {
                     bonusGrid[col][0] = 100;
-                    goldCount++;
+                    chainCount++;
                 }
             }
             matchTimers[col][0] = 0;
             if (checkBlockers)
             {
-                blockerCount = 0;
+                gemsOnBoard = 0;
                 for (int row = 0; row < 8; row++)
                 {
                     for (int c = 0; c < 8; c++)
                     {
                         if (bonusGrid[c][row] < 0)
                         {
-                            blockerCount++;
+                            gemsOnBoard++;
                         }
                     }
                 }
 
-                gemsAtLevelStart = blockerCount + gemsCollected;
+                gemsAtLevelStart = gemsOnBoard + gemsCollected;
                 maxGems = 4 + totemLevel(8);
-                if (blockerCount >= maxGems || gemsAtLevelStart >= (level + 1) * 5 || gemGrid[col][0] == 7)
+                if (gemsOnBoard >= maxGems || gemsAtLevelStart >= (level + 1) * 5 || gemGrid[col][0] == 7)
                 {
                     continue;
                 }
@@ -2055,24 +2055,24 @@ public final class TotemGame
         }
     }
 
-    private int countEmptyCells()
+    private int countGems()
     {
-        int emptyCells = gemsCollected;
+        int gems = gemsCollected;
         for(int row = 0; row < 8; row++)
         {
             for(int col = 0; col < 8; col++)
                 if(bonusGrid[col][row] < 0)
-                    emptyCells++;
+                    gems++;
 
         }
 
-        return emptyCells;
+        return gems;
     }
 
-    private void spawnBlockers(int count)
+    private void spawnGems(int count)
     {
         int spawned = 0;
-        count = Math.min(count, countEmptyCells());
+        count = Math.min(count, countGems());
         while(spawned < count) 
         {
             int col = nextRandom(8);
@@ -2080,7 +2080,7 @@ public final class TotemGame
             if(bonusGrid[col][row] == 0 && gemGrid[col][row] != 7)
             {
                 bonusGrid[col][row] = -1;
-                blockerCount++;
+                gemsOnBoard++;
                 spawned++;
             }
         }
@@ -2313,7 +2313,7 @@ public final class TotemGame
                 }
 
                 totemCharge = 0;
-                spawnBlockers(5);
+                spawnGems(5);
                 break;
 
             case 3:
@@ -2333,12 +2333,12 @@ public final class TotemGame
 
                 if(totemCharge == 0)
                 {
-                    spawnBlockers(6);
+                    spawnGems(6);
                     activeTotem = id - 11;
                     totemCharge++;
                 } else
                 {
-                    spawnBlockers(8);
+                    spawnGems(8);
                     for(int i = 0; i < 8; i++)
                     {
                         for(int j = 0; j < 8; j++)
@@ -2368,12 +2368,12 @@ public final class TotemGame
 
                 if(totemCharge == 0)
                 {
-                    spawnBlockers(10);
+                    spawnGems(10);
                     activeTotem = id - 11;
                     totemCharge++;
                 } else
                 {
-                    spawnBlockers(12);
+                    spawnGems(12);
                     for(int i = 0; i < 8; i++)
                     {
                         for(int j = 0; j < 8; j++)
@@ -2428,8 +2428,8 @@ public final class TotemGame
             }
             break;
         case 15:
-            int id2 = nextRandom(7);
-            byte id3 = gemGrid[cursorCol][cursorRow];
+            int newGem = nextRandom(7);
+            byte cursorGem = gemGrid[cursorCol][cursorRow];
             int count = 0;
             int runs = 64;
             switch(totemLevel(id - 2))
@@ -2440,9 +2440,9 @@ public final class TotemGame
                     runs--;
                     int col = nextRandom(8);
                     int row = nextRandom(8);
-                    if(gemGrid[col][row] != 4 && gemGrid[col][row] != id3)
+                    if(gemGrid[col][row] != 4 && gemGrid[col][row] != cursorGem)
                     {
-                        gemGrid[col][row] = (byte)id2;
+                        gemGrid[col][row] = (byte)newGem;
                         count++;
                     }
                 }
@@ -2455,9 +2455,9 @@ public final class TotemGame
                     runs--;
                     int col = nextRandom(8);
                     int row = nextRandom(8);
-                    if(gemGrid[col][row] != 4 && gemGrid[col][row] != id3)
+                    if(gemGrid[col][row] != 4 && gemGrid[col][row] != cursorGem)
                     {
-                        gemGrid[col][row] = (byte)id2;
+                        gemGrid[col][row] = (byte)newGem;
                         count++;
                     }
                 }
@@ -2472,9 +2472,9 @@ public final class TotemGame
                         runs--;
                         int col = nextRandom(8);
                         int row = nextRandom(8);
-                        if(gemGrid[col][row] != 4 && gemGrid[col][row] != id3)
+                        if(gemGrid[col][row] != 4 && gemGrid[col][row] != cursorGem)
                         {
-                            gemGrid[col][row] = (byte)id2;
+                            gemGrid[col][row] = (byte)newGem;
                             count++;
                         }
                     }
@@ -2487,9 +2487,9 @@ public final class TotemGame
                         runs--;
                         int col = nextRandom(8);
                         int row = nextRandom(8);
-                        if(gemGrid[col][row] != 4 && gemGrid[col][row] != id3)
+                        if(gemGrid[col][row] != 4 && gemGrid[col][row] != cursorGem)
                         {
-                            gemGrid[col][row] = (byte)id2;
+                            gemGrid[col][row] = (byte)newGem;
                             count++;
                         }
                     }
@@ -2505,9 +2505,9 @@ public final class TotemGame
                         runs--;
                         int col = nextRandom(8);
                         int row = nextRandom(8);
-                        if(gemGrid[col][row] != 4 && gemGrid[col][row] != id3)
+                        if(gemGrid[col][row] != 4 && gemGrid[col][row] != cursorGem)
                         {
-                            gemGrid[col][row] = (byte)id2;
+                            gemGrid[col][row] = (byte)newGem;
                             count++;
                         }
                     }
@@ -2520,9 +2520,9 @@ public final class TotemGame
                         runs--;
                         int col = nextRandom(8);
                         int row = nextRandom(8);
-                        if(gemGrid[col][row] != 4 && gemGrid[col][row] != id3)
+                        if(gemGrid[col][row] != 4 && gemGrid[col][row] != cursorGem)
                         {
-                            gemGrid[col][row] = (byte)id2;
+                            gemGrid[col][row] = (byte)newGem;
                             count++;
                         }
                     }
