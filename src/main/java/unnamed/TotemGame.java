@@ -392,8 +392,7 @@ public final class TotemGame
 
     public final int totemLevel(int i)
     {
-        int level;
-        return level = totemLevels[i];
+        return totemLevels[i];
     }
 
     public final int maxTotemLevel(int i, int level)
@@ -591,7 +590,7 @@ public final class TotemGame
         switch(state)
         {
         case 0: 
-            stateTick = (int)((long)stateTick + delta);
+            stateTick = (int)(stateTick + delta);
             if(stateTick >= 100)
             {
                 stateTick = 0;
@@ -616,11 +615,12 @@ public final class TotemGame
         
 
         case 1: 
-            stateTick = (int)((long)stateTick + delta);
-            timeLeft = (int)((long)timeLeft - delta);
-            matchTimerTick = (int)((long)matchTimerTick + delta);
-            animTick = (int)((long)animTick + delta);
-            for(totalTime = totalTime + delta; frenzyOn == 1;)
+            stateTick = (int)(stateTick + delta);
+            timeLeft = (int)(timeLeft - delta);
+            matchTimerTick = (int)(matchTimerTick + delta);
+            animTick = (int)(animTick + delta);
+            totalTime += delta;
+            if(frenzyOn == 1)
             {
                 frenzyTimer = frenzyTimer + delta;
                 if(frenzyTimer > frenzyMaxTime)
@@ -630,7 +630,6 @@ public final class TotemGame
                     frenzyGauge = 0;
                     frenzyTimer = 0L;
                 }
-                break;
             }
             if(hintTimer == 0L)
                 idleTime += delta;
@@ -836,7 +835,7 @@ public final class TotemGame
         case 2: 
             swapOffset += 3;
             totalTime += delta;
-            animTick = (int)((long)animTick + delta);
+            animTick = (int)(animTick + delta);
             if(idleTime >= 20000L)
             {
                 idleTime = 0L;
@@ -876,9 +875,9 @@ public final class TotemGame
             break;
 
         case 3: 
-            stateTick = (int)((long)stateTick + delta);
+            stateTick = (int)(stateTick + delta);
             totalTime += delta;
-            animTick = (int)((long)animTick + delta);
+            animTick = (int)(animTick + delta);
             if(animTick > 175)
             {
                 animTick = 0;
@@ -899,7 +898,7 @@ public final class TotemGame
             break;
 
         case 12: 
-            stateTick = (int)((long)stateTick + delta);
+            stateTick = (int)(stateTick + delta);
             if(stateTick >= 100)
                 state = 0;
             break;
@@ -935,7 +934,7 @@ public final class TotemGame
             break;
 
         case 9: 
-            stateTick = (int)((long)stateTick + delta);
+            stateTick = (int)(stateTick + delta);
             if(compassImages == null)
             {
                 Log.debug("loading compas images, level = " + level);
@@ -981,7 +980,7 @@ public final class TotemGame
             break;
 
         case 11: 
-            stateTick = (int)((long)stateTick + delta);
+            stateTick = (int)(stateTick + delta);
             if(stateTick > 100)
             {
                 if(starImage == null)
@@ -1008,7 +1007,7 @@ public final class TotemGame
         case 6: 
             idleTime = 0L;
             hintTimer = 0L;
-            animTick = (int)((long)animTick + delta);
+            animTick = (int)(animTick + delta);
             if(animTick > 175)
             {
                 animTick = 0;
@@ -1050,8 +1049,8 @@ public final class TotemGame
             break;
 
         case 8: 
-            stateTick = (int)((long)stateTick + delta);
-            animTick = (int)((long)animTick + delta);
+            stateTick = (int)(stateTick + delta);
+            animTick = (int)(animTick + delta);
             if(animTick > 175)
             {
                 animTick = 0;
@@ -1211,40 +1210,40 @@ public final class TotemGame
 				            if(bonusGrid[col][row] != 100) {
 				                if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isFlashing()) {
 				                    if(bonusGrid[col][row] < 0) {
-				                        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
-				                        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+				                        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
+				                        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 				                    } else {
-				                        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+				                        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 				                    }
 				                }
 				            } else {
-				                ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+				                ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 				            }
 				        } else if(bonusGrid[col][row] < 0) {
-				            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
-				            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+				            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
+				            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 				        } else {
-				            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+				            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 				        }
 					if(matchTimers[col][row] > 0)
-					    ClipDraw.drawClipped(graphics, stonesEndImage, (8 - matchTimers[col][row]) * stonesEndHeight, 0, stonesEndHeight, stonesEndHeight, (boardX + col * (cellSize + 1)) - stonesEndY, boardY + row * (cellSize + 1) - stonesEndY + 0);
+					    ClipDraw.drawClipped(graphics, stonesEndImage, (8 - matchTimers[col][row]) * stonesEndHeight, 0, stonesEndHeight, stonesEndHeight, (boardX + col * (cellSize + 1)) - stonesEndY, boardY + row * (cellSize + 1) - stonesEndY);
 					int effBonus;
 					if((effBonus = Math.abs(bonusGrid[col][row])) >= 2) {
 					    if(effBonus < 100)
-					        bonusSprites[effBonus - 2].paint(graphics, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					        bonusSprites[effBonus - 2].paint(graphics, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 					    else
-					        graphics.drawImage(chainImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0, 20);
+					        graphics.drawImage(chainImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1), 20);
 					}
 					if(hintTimer > 0L && highlightGrid[col][row] != 0)
-					    graphics.drawImage(hintImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0 + hintOffset, 20);
+					    graphics.drawImage(hintImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1) + hintOffset, 20);
 					if(selecting && cursorCol == col && cursorRow == row) {
 					    if(selectedImage != null)
-					        graphics.drawImage(selectedImage, (boardX + col * (cellSize + 1)) - 1 + 0, (boardY + row * (cellSize + 1)) - 1 + 0, 20);
+					        graphics.drawImage(selectedImage, (boardX + col * (cellSize + 1)) - 1, (boardY + row * (cellSize + 1)) - 1, 20);
 					    else
-					        ClipDraw.drawClipped(graphics, stonesImage, 7 * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					        ClipDraw.drawClipped(graphics, stonesImage, 7 * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 					} else
 					if(cursorCol == col && cursorRow == row)
-					    ClipDraw.drawClipped(graphics, cursorImage, lightFrame * cursorImage.getHeight(), 0, cursorImage.getHeight(), cursorImage.getHeight(), boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					    ClipDraw.drawClipped(graphics, cursorImage, lightFrame * cursorImage.getHeight(), 0, cursorImage.getHeight(), cursorImage.getHeight(), boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 				}
 
 			}
@@ -1268,20 +1267,20 @@ public final class TotemGame
 					        if(Math.abs(bonusGrid[col][row]) < 100) {
 					            if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isFlashing()) {
 					                if(bonusGrid[col][row] < 0) {
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)), (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)));
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)), (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)));
 					                } else {
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)), (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)));
 					                }
 					            }
 					        } else {
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)), (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)));
 					        }
 					    } else if(bonusGrid[col][row] < 0) {
-					        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
-					        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
+					        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)), (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)));
+					        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)), (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)));
 					    } else {
-					        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
+					        ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)), (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)));
 					    }
 					    int effBonus;
 					    if((effBonus = Math.abs(bonusGrid[col][row])) >= 2) {
@@ -1294,48 +1293,48 @@ public final class TotemGame
 					        graphics.drawImage(hintImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1) + hintOffset, 20);
 					    if(cursorCol == col && cursorRow == row)
 					        if(selectedImage != null)
-					            graphics.drawImage(selectedImage, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) - 1 + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) - 1 + 0, 20);
+					            graphics.drawImage(selectedImage, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) - 1, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) - 1, 20);
 					        else
-					            ClipDraw.drawClipped(graphics, stonesImage, 7 * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)) + 0);
+					            ClipDraw.drawClipped(graphics, stonesImage, 7 * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (targetCol - cursorCol)), (boardY + row * (cellSize + 1) + swapOffset * (targetRow - cursorRow)));
 					} else
 					if(targetCol == col && targetRow == row) {
 					    if(Math.abs(bonusGrid[col][row]) >= 2) {
 					        if(bonusGrid[col][row] != 100) {
 					            if(!bonusSprites[Math.abs(bonusGrid[col][row]) - 2].isFlashing()) {
 					                if(bonusGrid[col][row] < 0) {
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)), (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)));
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)), (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)));
 					                } else {
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)), (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)));
 					                }
 					            }
 					        } else {
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)), (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)));
 					        }
 					        if(Math.abs(bonusGrid[col][row]) >= 2) {
 					            if(Math.abs(bonusGrid[col][row]) < 100)
-					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol) + 0, boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow) + 0);
+					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol), boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow));
 					            else
 					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1), 20);
 					        }
 					    } else {
 					        if(bonusGrid[col][row] < 0) {
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)), (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)));
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)), (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)));
 					        } else {
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)), (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)));
 					        }
 					        if(Math.abs(bonusGrid[col][row]) >= 2) {
 					            if(Math.abs(bonusGrid[col][row]) < 100)
-					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol) + 0, boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow) + 0);
+					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol), boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow));
 					            else
-					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0, 20);
+					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1), 20);
 					        }
 					    }
 					    if(hintTimer > 0L && highlightGrid[col][row] != 0)
-					        graphics.drawImage(hintImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0 + hintOffset, 20);
+					        graphics.drawImage(hintImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1) + hintOffset, 20);
 					    if(cursorCol == col && cursorRow == row)
-					        ClipDraw.drawClipped(graphics, cursorImage, lightFrame * cursorImage.getHeight(), 0, cursorImage.getHeight(), cursorImage.getHeight(), (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)) + 0, (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)) + 0);
+					        ClipDraw.drawClipped(graphics, cursorImage, lightFrame * cursorImage.getHeight(), 0, cursorImage.getHeight(), cursorImage.getHeight(), (boardX + col * (cellSize + 1) + swapOffset * (cursorCol - targetCol)), (boardY + row * (cellSize + 1) + swapOffset * (cursorRow - targetRow)));
 					} else
 					if(matchTimers[col][row] != -1)
 					{
@@ -1347,40 +1346,40 @@ public final class TotemGame
 					            {
 					                if(bonusGrid[col][row] < 0)
 					                {
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 					                } else
 					                {
-					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					                    ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 					                }
 					            }
 					        } else
 					        {
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 					        }
 					        if(Math.abs(bonusGrid[col][row]) >= 2)
 					        {
 					            if(Math.abs(bonusGrid[col][row]) < 100)
-					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 					            else
-					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0, 20);
+					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1), 20);
 					        }
 					    } else
 					    {
 					        if(bonusGrid[col][row] < 0)
 					        {
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, cellSize * (tickFrame + 2), cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 					        } else
 					        {
-					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 					        }
 					        if(Math.abs(bonusGrid[col][row]) >= 2)
 					        {
 					            if(Math.abs(bonusGrid[col][row]) < 100)
-					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0);
+					                bonusSprites[Math.abs(bonusGrid[col][row]) - 2].paint(graphics, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 					            else
-					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1) + 0, boardY + row * (cellSize + 1) + 0, 20);
+					                graphics.drawImage(chainImage, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1), 20);
 					        }
 					    }
 					}
@@ -1416,7 +1415,7 @@ public final class TotemGame
                 if(shopPanel != null)
                     shopPanel.paint(graphics, 10, frameHeadImage.getHeight() + j * rowHeight + listPadding, j + shopScroll == shopCursor);
                 int shopIconY = maxTotemLevel(j + shopScroll, level) > 0 ? 0 : 1;
-                ClipDraw.drawClipped(graphics, shopImages[j + shopScroll], 0, shopIconHeight * shopIconY, shopImages[j + shopScroll].getWidth(), shopIconHeight, frameGameImage.getWidth() + 0 + 20, frameHeadImage.getHeight() + j * rowHeight + listPadding);
+                ClipDraw.drawClipped(graphics, shopImages[j + shopScroll], 0, shopIconHeight * shopIconY, shopImages[j + shopScroll].getWidth(), shopIconHeight, frameGameImage.getWidth() + 20, frameHeadImage.getHeight() + j * rowHeight + listPadding);
                 if(j + shopScroll == 4)
                 {
                     int scorePerGem = 3;
@@ -1431,24 +1430,24 @@ public final class TotemGame
                     else
                     if(maxTotemLevel(j + shopScroll, level) == 4)
                         scorePerGem = 10;
-                    host.font.drawString(graphics, StringTable.strings[89] + scorePerGem, frameGameImage.getWidth() + 0 + 20 + (shopImages[0].getWidth() >> 1), frameHeadImage.getHeight() + j * rowHeight + listPadding + (shopImages[0].getWidth() >> 1), 3);
+                    host.font.drawString(graphics, StringTable.strings[89] + scorePerGem, frameGameImage.getWidth() + 20 + (shopImages[0].getWidth() >> 1), frameHeadImage.getHeight() + j * rowHeight + listPadding + (shopImages[0].getWidth() >> 1), 3);
                 }
                 if(j + shopScroll == 7)
                 {
                     int frenzySeconds = 10 + totemLevel(j + shopScroll) * 5;
-                    host.font.drawString(graphics, "" + frenzySeconds, frameGameImage.getWidth() + 0 + 20 + (shopImages[0].getWidth() >> 1), frameHeadImage.getHeight() + j * rowHeight + listPadding + (shopImages[0].getWidth() >> 1), 3);
+                    host.font.drawString(graphics, "" + frenzySeconds, frameGameImage.getWidth() + 20 + (shopImages[0].getWidth() >> 1), frameHeadImage.getHeight() + j * rowHeight + listPadding + (shopImages[0].getWidth() >> 1), 3);
                 }
                 int deltaH = shopPanel.getRowHeight() - starPlaces3Image.getHeight() >> 1;
                 if(totemThresholds[j + shopScroll].length == 3)
-                    graphics.drawImage(starPlaces3Image, frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
+                    graphics.drawImage(starPlaces3Image, frameGameImage.getWidth() + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
                 else
-                    graphics.drawImage(starPlaces4Image, frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
+                    graphics.drawImage(starPlaces4Image, frameGameImage.getWidth() + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
                 for(int k = 0; k < maxTotemLevel(j + shopScroll, level); k++)
-                    graphics.drawImage(starAddImage, 12 * k + frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
+                    graphics.drawImage(starAddImage, 12 * k + frameGameImage.getWidth() + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
 
                 for(int k = 0; k < maxTotemLevel(j + shopScroll, level); k++)
                     if(totemLevel(j + shopScroll) > k)
-                        graphics.drawImage(starImage, 12 * k + frameGameImage.getWidth() + 0 + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
+                        graphics.drawImage(starImage, 12 * k + frameGameImage.getWidth() + 20 + shopImages[j + shopScroll].getWidth(), frameHeadImage.getHeight() + j * rowHeight + deltaH + listPadding, 20);
 
             }
 
@@ -1484,7 +1483,7 @@ public final class TotemGame
 			        ClipDraw.drawClipped(graphics, totemsImage, 27 * activeTotem, 0, 27, 27, 0, 0);
 			    else {
 			        int width = shopImages[9 + activeTotem].getWidth();
-			        ClipDraw.drawClipped(graphics, shopImages[9 + activeTotem], 0, totemCharge == 0 ? 0 : width * 2, width, width, circleWidth - width >> 1, (circleWidth - width >> 1) + 0);
+			        ClipDraw.drawClipped(graphics, shopImages[9 + activeTotem], 0, totemCharge == 0 ? 0 : width * 2, width, width, circleWidth - width >> 1, (circleWidth - width >> 1));
 			    }
 			}
         }
@@ -1500,13 +1499,13 @@ public final class TotemGame
                 graphics.drawImage(circle1Image, 176, 0, 24);
                 int clockX = 176 - circle1Image.getWidth() + (circle1Image.getWidth() - clockBaseImage.getWidth() >> 1);
                 int clockY = circle1Image.getHeight() - clockBaseImage.getHeight() >> 1;
-                graphics.drawImage(clockBaseImage, clockX, clockY + 0, 20);
+                graphics.drawImage(clockBaseImage, clockX, clockY, 20);
                 int timeFrame;
                 if(timeLeft <= maxTime)
                     timeFrame = 7 - (7 * timeLeft) / maxTime;
                 else
                     timeFrame = 0;
-                ClipDraw.drawClipped(graphics, clockAnimationImage, 27 * timeFrame, 0, 27, clockAnimationImage.getHeight(), clockX, clockY + 0);
+                ClipDraw.drawClipped(graphics, clockAnimationImage, 27 * timeFrame, 0, 27, clockAnimationImage.getHeight(), clockX, clockY);
             }
             int hudX = 43;
             if(circle0Image != null)
@@ -1562,8 +1561,7 @@ public final class TotemGame
 
     public final int nextRandom(int max)
     {
-        int result;
-        return result = Math.abs(random.nextInt()) % Math.abs(max);
+        return Math.abs(random.nextInt()) % Math.abs(max);
     }
 
     private void startSwap(int col, int row)
@@ -1748,7 +1746,6 @@ public final class TotemGame
 	                    gemGrid[x][y] = gemGrid[x][y - 1];
 	                    matchTimers[x][y] = matchTimers[x][y - 1];
 	                    matchTimers[x][y - 1] = -1;
-	                    bonusGrid[x][y] = bonusGrid[x][y - 1];
 	                    bonusGrid[x][y] = bonusGrid[x][y - 1];
 	                    bonusGrid[x][y - 1] = 0;
 	                }
@@ -2632,7 +2629,7 @@ public final class TotemGame
     public final int totalStars()
     {
         int total = 0;
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; i < totemLevels.length; i++)
             total += totemLevels[i];
 
         return total;
@@ -2781,11 +2778,10 @@ public final class TotemGame
 
     public static final Image loadImage(String resource)
     {
-        Image img = null;
         try
         {
             System.gc();
-            return img = Image.createImage(resource);
+            return Image.createImage(resource);
         }
         catch(Exception e)
         {
