@@ -40,14 +40,14 @@ public abstract class ImageLoader {
 			for(int index = 0; index < pendingIds.size(); index++) {
 				ImageFrame frameBuff;
 				if( (frameBuff = (ImageFrame)imageCache.get(pendingIds.elementAt(index))) != null) {
-					renewImageCache.put( (Integer)pendingIds.elementAt(index), frameBuff);
+					renewImageCache.put(pendingIds.elementAt(index), frameBuff);
 					result[index] = frameBuff;
 				} else { // bu yuklenmedi
 					if(getSlot(((Integer)pendingIds.elementAt(index)).shortValue()) == -1) { // slot yok: PNG olarak yukle
 						if( (frameBuff = (ImageFrame)renewImageCache.get(pendingIds.elementAt(index))) == null) { // yukleniyor
 							try {
 								nextImage = Image.createImage(getFileName(((Integer)pendingIds.elementAt(index)).shortValue()));
-								renewImageCache.put( (Integer)pendingIds.elementAt(index), result[index] = new ImageFrame(nextImage, (short)0, (short)0, (short)nextImage.getWidth(), (short)nextImage.getHeight()) );
+								renewImageCache.put(pendingIds.elementAt(index), result[index] = new ImageFrame(nextImage, (short)0, (short)0, (short)nextImage.getWidth(), (short)nextImage.getHeight()) );
 							} catch(Exception e) {
 								Log.debug("BinImageWrapper::load (PNG) [" + ((Integer)pendingIds.elementAt(index)).shortValue() + "] "
 									+ getFileName(((Integer)pendingIds.elementAt(index)).shortValue())
@@ -69,40 +69,40 @@ public abstract class ImageLoader {
 				int[] frames = new int[imgAddCount];
 				int[] groups = new int[imgAddCount];
 				int index = 0;
-				ImageFrame[] resulti = null;
+				ImageFrame[] loadedFrames = null;
 
 				if(getBasePath() == null) { // Multibim yapimi
 					String[] fileNames = new String[imgAddCount];
 					for(int i2 = 0; i2 < result.length; i2++) {
-						short xid = getSlot(((Integer)pendingIds.elementAt(i2)).shortValue());
-						if(result[i2] == null && xid != -1) { // bunlar multibim olmali
-							slots[index] = xid;
+						short slot = getSlot(((Integer)pendingIds.elementAt(i2)).shortValue());
+						if(result[i2] == null && slot != -1) { // bunlar multibim olmali
+							slots[index] = slot;
 							groups[index] = getGroup(((Integer)pendingIds.elementAt(i2)).shortValue());
 							frames[index] = getFrame(((Integer)pendingIds.elementAt(i2)).shortValue());
 							fileNames[index] = getFileName(((Integer)pendingIds.elementAt(i2)).shortValue());
 							index++;
 						}
 					}
-					resulti = BinImageLoader.createMultibinImages(slots, groups, frames, fileNames);
+					loadedFrames = BinImageLoader.createMultibinImages(slots, groups, frames, fileNames);
 				} else {
 					for(int i2 = 0; i2 < result.length; i2++) {
-						short xid = getSlot(((Integer)pendingIds.elementAt(i2)).shortValue());
-						if(result[i2] == null && xid != -1) {
+						short slot = getSlot(((Integer)pendingIds.elementAt(i2)).shortValue());
+						if(result[i2] == null && slot != -1) {
 							slots[index] = getSlot(((Integer)pendingIds.elementAt(i2)).shortValue());
 							groups[index] = getGroup(((Integer)pendingIds.elementAt(i2)).shortValue());
 							frames[index] = getFrame(((Integer)pendingIds.elementAt(i2)).shortValue());
 							index++;
 						}
 					}
-					resulti = BinImageLoader.createMultipalImages(getBasePath(), frames, slots, groups);
+					loadedFrames = BinImageLoader.createMultipalImages(getBasePath(), frames, slots, groups);
 				}
 				int takenIndex = 0;
 				for(int i2 = 0; i2 < result.length; i2++) {
 					if(result[i2] == null) {
 						short id = ((Integer)pendingIds.elementAt(i2)).shortValue();
-						if(getSlot(id) != -1) { // resulti holds the images in the order their ids were queued
-							result[i2] = resulti[takenIndex++];
-							imageCache.put((Integer)pendingIds.elementAt(i2), result[i2]);
+						if(getSlot(id) != -1) { // loadedFrames holds the images in the order their ids were queued
+							result[i2] = loadedFrames[takenIndex++];
+							imageCache.put(pendingIds.elementAt(i2), result[i2]);
 						}
 					}
 				}
