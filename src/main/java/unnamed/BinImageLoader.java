@@ -12,7 +12,7 @@ public final class BinImageLoader {
 		return ((value << 8) | ((value >> 8) & 0xFF)) & 0xFFFF;
 	}
 
-	private static short selectFirst(BinImage image, int transform) {
+	private static short transformedOriginX(BinImage image, int transform) {
 		switch (transform) {
 		case 1:
 			return (short) (image.cellWidth - image.rowBytes - image.originX);
@@ -29,7 +29,7 @@ public final class BinImageLoader {
 		}
 	}
 
-	private static short selectSecond(BinImage image, int transform) {
+	private static short transformedOriginY(BinImage image, int transform) {
 		switch (transform) {
 		case 1:
 			return image.originY;
@@ -46,7 +46,7 @@ public final class BinImageLoader {
 		}
 	}
 
-	private static short selectThird(BinImage image, int transform) {
+	private static short transformedCellWidth(BinImage image, int transform) {
 		switch (transform) {
 		case 4:
 		case 16:
@@ -56,7 +56,7 @@ public final class BinImageLoader {
 		}
 	}
 
-	private static short selectFourth(BinImage image, int transform) {
+	private static short transformedCellHeight(BinImage image, int transform) {
 		switch (transform) {
 		case 4:
 		case 16:
@@ -77,7 +77,6 @@ public final class BinImageLoader {
 		int i = 0;
 
 		try {
-			image = null;
 			int height = pixels.length;
 			int width = pixels[0].length;
 
@@ -212,17 +211,17 @@ public final class BinImageLoader {
 			if (keyColorExists) {
 				int first = data_pos - paletteLength;
 				int pos = first + (keyColorIndex * 3);
-				int kcol = ByteUtil.readUnsignedByte(buff, pos);
-				int ncol = ByteUtil.readUnsignedByte(buff, pos + 1);
-				int mcol = ByteUtil.readUnsignedByte(buff, pos + 2);
+				int keyRed = ByteUtil.readUnsignedByte(buff, pos);
+				int keyGreen = ByteUtil.readUnsignedByte(buff, pos + 1);
+				int keyBlue = ByteUtil.readUnsignedByte(buff, pos + 2);
 
 				buff[pos] = buff[first];
 				buff[pos + 1] = buff[first + 1];
 				buff[pos + 2] = buff[first + 2];
 
-				buff[first] = (byte) kcol;
-				buff[first + 1] = (byte) ncol;
-				buff[first + 2] = (byte) mcol;
+				buff[first] = (byte) keyRed;
+				buff[first + 1] = (byte) keyGreen;
+				buff[first + 2] = (byte) keyBlue;
 			}
 
 			// palette crc
@@ -448,14 +447,14 @@ public final class BinImageLoader {
 			String[] paths) {
 
 		ImageFrame[] ret = new ImageFrame[imageIndex.length];
-		int[] ii;
-		int[] at;
-		int[] pi;
+		int[] fileImageIndex;
+		int[] fileTransforms;
+		int[] filePaletteIndex;
 		int i, j;
-		boolean flogic;
+		boolean alreadyLoaded;
 
 		try {
-			Vector ps = new Vector();
+			Vector loadedPaths = new Vector();
 
 			for (i = 0; i < paths.length; i++) {
 
@@ -464,40 +463,40 @@ public final class BinImageLoader {
 				}
 
 				// skip paths that were already loaded
-				flogic = false;
-				for (j = 0; j < ps.size(); j++) {
-					if (paths[i] == ((String) ps.elementAt(j))) {
-						flogic = true;
+				alreadyLoaded = false;
+				for (j = 0; j < loadedPaths.size(); j++) {
+					if (paths[i] == loadedPaths.elementAt(j)) {
+						alreadyLoaded = true;
 					}
 				}
 
-				if (flogic) {
+				if (alreadyLoaded) {
 					continue;
 				}
 
-				ps.addElement(paths[i]);
+				loadedPaths.addElement(paths[i]);
 
-				ii = new int[imageIndex.length];
-				pi = new int[paletteIndex.length];
-				at = new int[transforms.length];
+				fileImageIndex = new int[imageIndex.length];
+				filePaletteIndex = new int[paletteIndex.length];
+				fileTransforms = new int[transforms.length];
 
 				for (j = 0; j <  paths.length; j++) {
 					if (paths[i] == paths[j]) {
-						ii[j] = imageIndex[j];
-						pi[j] = paletteIndex[j];
-						at[j] = transforms[j];
+						fileImageIndex[j] = imageIndex[j];
+						filePaletteIndex[j] = paletteIndex[j];
+						fileTransforms[j] = transforms[j];
 					} else {
-						ii[j] = -1;
-						pi[j] = -1;
-						at[j] = -1;
+						fileImageIndex[j] = -1;
+						filePaletteIndex[j] = -1;
+						fileTransforms[j] = -1;
 					}
 				}
 
-				ImageFrame[] np = createMultipalImages(paths[i], pi, ii, at);
+				ImageFrame[] fileImages = createMultipalImages(paths[i], filePaletteIndex, fileImageIndex, fileTransforms);
 
-				for (j = 0; j < np.length; j++) {
-					if (np[j] != null) {
-						ret[j] = np[j];
+				for (j = 0; j < fileImages.length; j++) {
+					if (fileImages[j] != null) {
+						ret[j] = fileImages[j];
 					}
 				}
 			}
@@ -583,7 +582,7 @@ public final class BinImageLoader {
 								
 								buff = createImage((byte[])palette.get( new Integer( paletteIndex[j] ) ), bin.pixels, bin.keyColor, transforms[j]);
 								
-								ret[j] = new ImageFrame( buff, selectFirst(bin, transforms[j]), selectSecond(bin, transforms[j]), selectThird(bin, transforms[j]), selectFourth(bin, transforms[j]) );
+								ret[j] = new ImageFrame( buff, transformedOriginX(bin, transforms[j]), transformedOriginY(bin, transforms[j]), transformedCellWidth(bin, transforms[j]), transformedCellHeight(bin, transforms[j]) );
 								
 							} else {
 								
