@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 public class KeyMapping {
 
     public static final int[] keyCodes = {112, 23, 114, 108, 25, 107, 31, 25, 125, 60, 7, 60, 66, 119, 67, 0, 60, 53};
-    public static final Font smallFont = Font.getFont(0, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     // Maps a device key code to the internal key bit mask.
     public static final int toBitmask(int key) {
