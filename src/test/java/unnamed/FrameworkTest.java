@@ -28,7 +28,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 5: the framework's parts that no screen opens, called as their callers would, in the phone.
+// The framework's parts that no screen opens, called as their callers would, in the phone.
 public class FrameworkTest {
 
     private static File data;

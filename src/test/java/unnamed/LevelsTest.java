@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Issue 3: the screens between levels, and the rules of bonuses, totems, the shop and frenzy.
+// The screens between levels, and the rules of bonuses, totems, the shop and frenzy.
 public class LevelsTest {
 
     private static Object totemGame() throws Exception {

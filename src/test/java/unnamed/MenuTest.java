@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-// Issue 4: pause, saved progress, high scores, music, exit, and the menu list's rules.
+// Pause, saved progress, high scores, music, exit, and the menu list's rules.
 public class MenuTest {
 
     private static int selectedRow() throws Exception {

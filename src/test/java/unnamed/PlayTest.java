@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 2: the start, a new game into play, and the board's rules that play rests on.
+// The start, a new game into play, and the board's rules that play rests on.
 public class PlayTest {
 
     @Test
