@@ -81,7 +81,7 @@ public final class BitmapFont {
 
 	public final void drawString(Graphics g, String string, int x, int y, int anchor) {
 
-		int i, strWidth;
+		int i, length;
 		int glyphWidth;
 		Character glyphChar = null;
 
@@ -102,10 +102,10 @@ public final class BitmapFont {
 			x -= stringWidth(string) >> 1;
 		}
 
-		strWidth = string.length();
+		length = string.length();
 		// magenta, used to fill characters missing from the font
 		g.setColor(0xFF00FF);
-		for (i = 0; i < strWidth; i++) {
+		for (i = 0; i < length; i++) {
 			char ch;
 
 			switch ((ch = string.charAt(i))) {

@@ -39,7 +39,7 @@ public final class GameController extends Scene {
         game.loadFrameImages();
         ListScreen.background = TotemGame.loadImage("/img/background.png");
         BasicSprite.scrollArrowImage = TotemGame.scrollArrowImage;
-        music = new SoundPlayer(MusicTracks.paths, MusicTracks.types, MusicTracks.loops);
+        music = new SoundPlayer(MusicTracks.paths, MusicTracks.types, MusicTracks.enabled);
         music.load(0);
         loadProgress();
         menu = new MenuScreen(this);

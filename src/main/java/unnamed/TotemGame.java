@@ -60,7 +60,7 @@ public final class TotemGame
 	private static Image totemsImage;
 	public static int shopIconHeight;
 	public static int stonesEndHeight;
-	public static int stonesEndY;
+	public static int explosionOffset;
 	public static Image clockBaseImage;
 	public static Image clockAnimationImage;
 	public static Image frameGameImage;
@@ -124,7 +124,7 @@ public final class TotemGame
 	public int score;
 	public int bestScore;
 	public int gemsCollected;
-	public int gemsAtLevelStart;
+	public int gemsInPlay;
 	public int gemsOnBoard;
 	public int level;
 	public int shownLevel;
@@ -316,8 +316,8 @@ public final class TotemGame
             chainImage = loadImage("/img/chain.png");
             stonesEndImage = loadImage("/img/stones_end.png");
             stonesEndHeight = stonesEndImage.getHeight();
-            stonesEndY = stonesEndHeight - stonesImage.getWidth() / 8;
-            Log.debug("ExplosionX = " + stonesEndY);
+            explosionOffset = stonesEndHeight - stonesImage.getWidth() / 8;
+            Log.debug("ExplosionX = " + explosionOffset);
             gridImage = loadImage("/img/grid.png");
             backImage = loadImage("/img/back.png");
             progress0Image = loadImage("/img/progress0.png");
@@ -494,7 +494,7 @@ public final class TotemGame
         dirty = true;
         selecting = false;
         totemPending = true;
-        gemsCollected = gemsAtLevelStart = 0;
+        gemsCollected = gemsInPlay = 0;
         frenzyOn = frenzyGauge = halfFrenzyFlag = gemsOnBoard = 0;
         maxGems = 4 + totemLevel(8);
         Log.debug("maxGems = " + maxGems);
@@ -568,17 +568,17 @@ public final class TotemGame
         score = backupScore;
     }
 
-    public final String formatTime(long millis)
+    public final String formatTime(long seconds)
     {
         String timeStr = "";
         long min;
-        if((min = millis / 60L) < 10L)
+        if((min = seconds / 60L) < 10L)
             timeStr = timeStr + "0" + min;
         else
             timeStr = timeStr + min;
         timeStr = timeStr + ":";
         long sec;
-        if((sec = millis % 60L) < 10L)
+        if((sec = seconds % 60L) < 10L)
             timeStr = timeStr + "0" + sec;
         else
             timeStr = timeStr + sec;
@@ -1070,7 +1070,7 @@ public final class TotemGame
             if(stateTick >= 1500 || input.wasPressed(1) || input.wasPressed(4))
             {
                 fillBoard();
-                gemsAtLevelStart = gemsCollected;
+                gemsInPlay = gemsCollected;
                 gemsOnBoard = 0;
                 state = 1;
             }
@@ -1226,7 +1226,7 @@ public final class TotemGame
 				            ClipDraw.drawClipped(graphics, stonesImage, gemGrid[col][row] * cellSize, 0, cellSize, cellSize, boardX + col * (cellSize + 1), boardY + row * (cellSize + 1));
 				        }
 					if(matchTimers[col][row] > 0)
-					    ClipDraw.drawClipped(graphics, stonesEndImage, (8 - matchTimers[col][row]) * stonesEndHeight, 0, stonesEndHeight, stonesEndHeight, (boardX + col * (cellSize + 1)) - stonesEndY, boardY + row * (cellSize + 1) - stonesEndY);
+					    ClipDraw.drawClipped(graphics, stonesEndImage, (8 - matchTimers[col][row]) * stonesEndHeight, 0, stonesEndHeight, stonesEndHeight, (boardX + col * (cellSize + 1)) - explosionOffset, boardY + row * (cellSize + 1) - explosionOffset);
 					int effBonus;
 					if((effBonus = Math.abs(bonusGrid[col][row])) >= 2) {
 					    if(effBonus < 100)
@@ -1402,11 +1402,11 @@ public final class TotemGame
         }
         if(state == 6 && starImage != null)
         {
-            String shopStars = "" + this.shopStars + " / " + (totalStars() + this.shopStars);
+            String starsText = "" + shopStars + " / " + (totalStars() + shopStars);
             int strWidth = host.font.stringWidth("00 / 00");
             graphics.drawImage(starImage, 88 - strWidth, frameHeadImage.getHeight() >> 1, 3);
             graphics.drawImage(starImage, 88 + strWidth, frameHeadImage.getHeight() >> 1, 3);
-            host.font.drawString(graphics, shopStars, 88, frameHeadImage.getHeight() >> 1, 3);
+            host.font.drawString(graphics, starsText, 88, frameHeadImage.getHeight() >> 1, 3);
             int listHeight;
             int rowHeight = (listHeight = 208 - frameTableImage.getHeight() - frameHeadImage.getHeight()) / shopVisibleRows;
             int listPadding = listHeight - shopVisibleRows * rowHeight >> 1;
@@ -1813,9 +1813,9 @@ public final class TotemGame
                     }
                 }
 
-                gemsAtLevelStart = gemsOnBoard + gemsCollected;
+                gemsInPlay = gemsOnBoard + gemsCollected;
                 maxGems = 4 + totemLevel(8);
-                if (gemsOnBoard >= maxGems || gemsAtLevelStart >= (level + 1) * 5 || gemGrid[col][0] == 7)
+                if (gemsOnBoard >= maxGems || gemsInPlay >= (level + 1) * 5 || gemGrid[col][0] == 7)
                 {
                     continue;
                 }
@@ -2052,7 +2052,7 @@ public final class TotemGame
         }
     }
 
-    private int countGems()
+    private int countGemsInPlay()
     {
         int gems = gemsCollected;
         for(int row = 0; row < 8; row++)
@@ -2069,7 +2069,7 @@ public final class TotemGame
     private void spawnGems(int count)
     {
         int spawned = 0;
-        count = Math.min(count, countGems());
+        count = Math.min(count, countGemsInPlay());
         while(spawned < count) 
         {
             int col = nextRandom(8);
